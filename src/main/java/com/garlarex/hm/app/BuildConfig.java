@@ -1,0 +1,5 @@
+package com.garlarex.hm.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.garlarex.hm.app;
+
+public interface HMVideoContainerFragment {
+
+	public void fullScreenVideoFragment();
+
+	public void removeFullScreenVideoFragment();
+}

@@ -1,0 +1,114 @@
+package com.garlarex.hm.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.garlarex.hm.app.fragment.HMDashBoard;
+import com.garlarex.hm.utils.AndroidUtils;
+
+/**
+ * Home Screen View
+ * 
+ */
+public class HomeViewFragment extends SherlockFragment implements
+		HMVideoContainerFragment {
+	private LiveCamListFragmentTablet camListFragment;
+	private StreamVideoFragmentTablet videoFragment;
+	private HMVLCStreamVideoFragmentTablet VLCVideoFragment;
+	private View rootView;
+	private float homeListWeight;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.home_view_fragment, container,
+				false);
+		setPaddingToActionBar();
+		HMDashBoard parent = (HMDashBoard) getSherlockActivity();
+		String userName = parent.getUsername();
+		String password = parent.getPassword();
+		String uid = parent.getUID();
+		// create list and video fragments
+		camListFragment = new LiveCamListFragmentTablet();
+		videoFragment = new StreamVideoFragmentTablet();
+		VLCVideoFragment = new HMVLCStreamVideoFragmentTablet();
+		camListFragment.initialise("", userName, password, uid);
+		
+		
+		VLCVideoFragment.initialise("", userName, password, uid);
+		parent.setVLCVideoFragment(VLCVideoFragment);
+		
+		FragmentTransaction transaction = getChildFragmentManager()
+				.beginTransaction();
+		getChildFragmentManager().findFragmentById(R.id.home_list_tablet);
+		// remove stream view fragment if there is one
+		if (getChildFragmentManager()
+				.findFragmentById(R.id.stream_view_tablet) != null)
+			transaction.remove(getChildFragmentManager().findFragmentById(
+					R.id.stream_view_tablet));
+		transaction.add(R.id.home_list_tablet, camListFragment);
+		transaction.add(R.id.stream_view_tablet, VLCVideoFragment);
+		transaction.commit();
+
+		return rootView;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	public LiveCamListFragmentTablet getCamListFragment() {
+		return camListFragment;
+	}
+
+	public HMVLCStreamVideoFragmentTablet getVLCVideoFragment() {
+		return VLCVideoFragment;
+	}
+
+	@Override
+	public void fullScreenVideoFragment() {
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((HMDashBoardTablet) getSherlockActivity())
+				.findViewById(R.id.home_list_tablet).getLayoutParams();
+		homeListWeight = params.weight;
+		params.weight = 0;
+		((HMDashBoardTablet) getSherlockActivity())
+				.findViewById(R.id.home_list_tablet).setLayoutParams(params);
+		setPaddingNoActionBar();
+
+	}
+
+	@Override
+	public void removeFullScreenVideoFragment() {
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((HMDashBoardTablet) getSherlockActivity())
+				.findViewById(R.id.home_list_tablet).getLayoutParams();
+		params.weight = homeListWeight;
+		((HMDashBoardTablet) getSherlockActivity())
+				.findViewById(R.id.home_list_tablet).setLayoutParams(params);
+		setPaddingToActionBar();
+
+	}
+
+	private void setPaddingNoActionBar() {
+		rootView.setPadding(0, 0, 0, 0);
+
+	}
+
+	private void setPaddingToActionBar() {
+		int paddingToActionBar = AndroidUtils
+				.getActionBarHeight(getSherlockActivity());
+		rootView.setPadding(rootView.getPaddingLeft(), paddingToActionBar,
+				rootView.getPaddingRight(), rootView.getPaddingBottom());
+
+	}
+}

@@ -358,7 +358,7 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 			mPullToRefreshListView.setAdapter(mArchiveAdapter);
 			
 			//pull to refresh defaults
-			mPullToRefreshListView.getLoadingLayoutProxy().setTextColor(getResources().getColor(R.color.dash_board_text_color));
+			((TextView) mPullToRefreshListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(getResources().getColor(R.color.dash_board_text_color));
 			mPullToRefreshListView.getLoadingLayoutProxy().setTextTypeface(ubuntu_m);
 			
 			mPullToRefreshListView.setOnRefreshListener(new OnRefreshListener<ListView>() {
@@ -379,13 +379,13 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 					mSubArchiveListExtractorTask.execute(selectedDate);
 				}
 			});
-			mPullToRefreshSubListView.getLoadingLayoutProxy().setTextColor(getResources().getColor(R.color.dash_board_text_color));
+			((TextView) mPullToRefreshSubListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(getResources().getColor(R.color.dash_board_text_color));
 			mPullToRefreshSubListView.getLoadingLayoutProxy().setTextTypeface(ubuntu_m);
 			subArchiveList = mPullToRefreshSubListView.getRefreshableView();
 			mPullToRefreshSubListView.setVisibility(View.GONE);
 			subArchiveList.setVisibility(View.GONE);
 			this.mPullToRefreshSubListView.setOnItemClickListener(this);
-			this.mPullToRefreshSubListView.setOnItemLongClickListener(this);
+			this.mPullToRefreshSubListView.getRefreshableView().setOnItemLongClickListener(this);
 			registerForContextMenu(mPullToRefreshSubListView);
 			mNewSubArchiveAdapter = new NewSubArchiveListAdapter(getSherlockActivity(), R.layout.new_archive_tab_sublist_items,mSubArchiveVideoList,imageLoader,options);
 			mPullToRefreshSubListView.setAdapter(mNewSubArchiveAdapter);

@@ -176,7 +176,7 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 		mPullToRefreshListView.setAdapter(mArchiveAdapter);
 		
 		
-		mPullToRefreshListView.getLoadingLayoutProxy().setTextColor(
+		((android.widget.TextView) mPullToRefreshListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(
 				getResources().getColor(R.color.dash_board_text_color));
 		mPullToRefreshListView.getLoadingLayoutProxy().setTextTypeface(ubuntu_m);
 		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -363,12 +363,12 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 	
 	public void PullToRefreshViewReduced()
 	{
-		mPullToRefreshListView.getLoadingLayoutProxy().setTextColor(0);
+		((android.widget.TextView) mPullToRefreshListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(0);
 	}
 		
 	public void PullToRefreshViewRestored()
 	{
-		mPullToRefreshListView.getLoadingLayoutProxy().setTextColor(
+		((android.widget.TextView) mPullToRefreshListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(
 				getResources().getColor(R.color.dash_board_text_color));
 	}
 	

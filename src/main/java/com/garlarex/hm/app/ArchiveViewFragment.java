@@ -35,21 +35,21 @@ public class ArchiveViewFragment extends SherlockFragment implements
 		((HMDashBoardTablet) getSherlockActivity())
 				.setSubArchive(subArchiveList);
 
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-		if (getChildFragmentManager().findFragmentById(R.id.archive_list_tablet) != null) {
-			ft.remove(getChildFragmentManager().findFragmentById(
+		if (getFragmentManager().findFragmentById(R.id.archive_list_tablet) != null) {
+			ft.remove(getFragmentManager().findFragmentById(
 					R.id.archive_list_tablet));
 		}
 
-		if (getChildFragmentManager().findFragmentById(R.id.stream_view_tablet) != null) {
-			ft.remove(getChildFragmentManager().findFragmentById(
+		if (getFragmentManager().findFragmentById(R.id.stream_view_tablet) != null) {
+			ft.remove(getFragmentManager().findFragmentById(
 					R.id.stream_view_tablet));
 		}
 
-		if (getChildFragmentManager().findFragmentById(
+		if (getFragmentManager().findFragmentById(
 				R.id.sub_view_archive_list) != null) {
-			ft.remove(getChildFragmentManager().findFragmentById(
+			ft.remove(getFragmentManager().findFragmentById(
 					R.id.sub_view_archive_list));
 		}
 

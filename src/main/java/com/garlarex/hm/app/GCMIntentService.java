@@ -255,7 +255,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationBuilder.setSmallIcon(R.drawable.notific_icon)
 					.setContentTitle(cameraName)
 					.setContentText(message)
-					.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 					.setTicker(header).setWhen(when).setAutoCancel(true);
 
 			Intent finalIntent;
@@ -275,7 +274,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			notificationBuilder.setContentIntent(pendingIntent);
 			notificationManager.notify(notificationID,
-					notificationBuilder.build());
+					notificationBuilder.getNotification());
 		}
 	}
 
@@ -353,7 +352,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		expiryTimer.schedule(expiry, dueDate);
 		expireTasks.put(cameraName, expiry);
-		notificationManager.notify(cameraName.hashCode(), notificationBuilder.build());
+		notificationManager.notify(cameraName.hashCode(), notificationBuilder.getNotification());
 
 	}
 

@@ -51,7 +51,6 @@ public abstract class HMFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		startLoader();
 		if ((savedInstanceState != null)
 				&& savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
@@ -67,6 +66,7 @@ public abstract class HMFragment extends SherlockFragment {
 		// initialisation
 		initialise(mContent, dashboard.getUsername(), dashboard.getPassword(),
 				dashboard.getUID());
+		startLoader();
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -211,6 +212,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 		@Override
 		protected void onPostExecute(JSONObject jObject) {
+			if (jObject == null) { hideOpeningProgress(true); return; }
 			Log.d("getOnDemandRecStatusAysncTask", jObject.toString());
 			try {
 				if (jObject.getString("Status").equalsIgnoreCase("1")) {
@@ -249,6 +251,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 		@Override
 		protected void onPostExecute(JSONObject jObject) {
+			if (jObject == null) { hideOpeningProgress(true); return; }
 			try {
 				if (jObject.getString("Status").equalsIgnoreCase("1")) {
 					startRecordingAndShow(bStart);
@@ -293,6 +296,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 			recTimer = new CountDownTimer(5 * 60 * 1000, 1000) {
 				private int time = 0;
 				private SimpleDateFormat sdFormat = new SimpleDateFormat("m:ss");
+				{ sdFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
 				@Override
 				public void onFinish() {

@@ -39,6 +39,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,6 +266,7 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 				private int time = 0;
 				private SimpleDateFormat sdFormat = new SimpleDateFormat(
 						"m:ss");
+				{ sdFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -623,6 +625,7 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) { hideOpeningProgress(true); return; }
 			try {
 				if (result.getString("Status").equalsIgnoreCase("1")) {
 					if (!result.getString("description").equalsIgnoreCase(
@@ -663,6 +666,7 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) { hideOpeningProgress(true); return; }
 			Log.d("onDemandRecAysncTask", result.toString());
 			try {
 				if (result.getString("Status").equalsIgnoreCase("1")) {

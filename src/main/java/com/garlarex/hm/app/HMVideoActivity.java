@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -271,6 +272,7 @@ public class HMVideoActivity extends Activity implements
 
                 int time = 0;
                 SimpleDateFormat sdFormat = new SimpleDateFormat("m:ss");
+                { sdFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -761,6 +763,7 @@ public class HMVideoActivity extends Activity implements
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            if (result == null) { hideOpeningProgress(true); return; }
             Log.d("getOnDemandRecStatusAysncTask", result.toString());
             try {
                 if (result.getString("Status").equalsIgnoreCase("1")) {
@@ -799,6 +802,7 @@ public class HMVideoActivity extends Activity implements
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            if (result == null) { hideOpeningProgress(true); return; }
             Log.d("onDemandRecAysncTask", result.toString());
             try {
                 if (result.getString("Status").equalsIgnoreCase("1")) {

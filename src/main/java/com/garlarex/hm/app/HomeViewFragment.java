@@ -43,13 +43,13 @@ public class HomeViewFragment extends SherlockFragment implements
 		VLCVideoFragment.initialise("", userName, password, uid);
 		parent.setVLCVideoFragment(VLCVideoFragment);
 		
-		FragmentTransaction transaction = getChildFragmentManager()
+		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
-		getChildFragmentManager().findFragmentById(R.id.home_list_tablet);
+		getFragmentManager().findFragmentById(R.id.home_list_tablet);
 		// remove stream view fragment if there is one
-		if (getChildFragmentManager()
+		if (getFragmentManager()
 				.findFragmentById(R.id.stream_view_tablet) != null)
-			transaction.remove(getChildFragmentManager().findFragmentById(
+			transaction.remove(getFragmentManager().findFragmentById(
 					R.id.stream_view_tablet));
 		transaction.add(R.id.home_list_tablet, camListFragment);
 		transaction.add(R.id.stream_view_tablet, VLCVideoFragment);

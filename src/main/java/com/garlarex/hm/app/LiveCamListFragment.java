@@ -93,8 +93,6 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 		this.mPullToRefreshListView = (PullToRefreshListView) this.fragmentLayout
 				.findViewById(R.id.refreshablelistview_myhome);
 		this.cameraListView = this.mPullToRefreshListView.getRefreshableView();
-		this.mPullToRefreshListView.getLoadingLayoutProxy()
-				.setTextColor(getResources().getColor(R.color.dash_board_text_color));
 		this.mPullToRefreshListView.getLoadingLayoutProxy().setTextTypeface(
 				ubuntu_m);
 		this.mPullToRefreshListView

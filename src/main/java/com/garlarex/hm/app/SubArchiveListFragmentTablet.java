@@ -409,13 +409,13 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 	
 			}
 		});
-		mPullToRefreshSubGridView.getLoadingLayoutProxy().setTextColor(getResources().getColor(R.color.dash_board_text_color));
+		((android.widget.TextView) mPullToRefreshSubGridView.findViewById(R.id.pull_to_refresh_text)).setTextColor(getResources().getColor(R.color.dash_board_text_color));
 		mPullToRefreshSubGridView.getLoadingLayoutProxy().setTextTypeface(ubuntu_m);
 		subArchiveList =  mPullToRefreshSubGridView.getRefreshableView();
 		mPullToRefreshSubGridView.setVisibility(View.GONE);
 		subArchiveList.setVisibility(View.GONE);
 		mPullToRefreshSubGridView.setOnItemClickListener(this);
-		mPullToRefreshSubGridView.setOnItemLongClickListener(this);
+		mPullToRefreshSubGridView.getRefreshableView().setOnItemLongClickListener(this);
 		registerForContextMenu(mPullToRefreshSubGridView);
 
 		mNewSubArchiveAdapter = new NewSubArchiveListAdapterTablet(

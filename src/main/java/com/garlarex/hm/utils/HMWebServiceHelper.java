@@ -590,7 +590,7 @@ public final class HMWebServiceHelper {
 			e.printStackTrace();
 		}
 
-		final String SHARE = "http://203.0.113.10:8080/encoder/service/share";
+		final String SHARE = System.getProperty("hm.share.url", "http://203.0.113.10:8080/encoder/service/share");
 		jsonRes = WebServiceHelper.doPostXmlForResultString(SHARE, null, null,
 				context, details, null, null);
 

@@ -75,7 +75,7 @@ public final class NotificationUtils {
 
 			builder.setContentIntent(contentIntent);
 
-			notification = builder.build();
+			notification = builder.getNotification();
 			mNotificationManager.notify(serialNumHash, notification);
 		}
 	}
@@ -132,7 +132,7 @@ public final class NotificationUtils {
 				NOTIFICATION_DELETED_ACTION));
 		builder.setDeleteIntent(pendintIntent);
 
-		notification = builder.build();
+		notification = builder.getNotification();
 
 		int notificationId = cameraId.hashCode();
 

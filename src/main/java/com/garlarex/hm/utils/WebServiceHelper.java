@@ -29,6 +29,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -90,7 +91,7 @@ public class WebServiceHelper {
 	}
 
 	public static int doPost(String mUrl, Map<String, String> hm,
-			String callType, Context mContext, List<BasicNameValuePair> pairs,
+			String callType, Context mContext, List<? extends NameValuePair> pairs,
 			String uname, String passwd) {
 		int response = 0;
 		if (!AndroidUtils.isConnectedToInternet(mContext)) {
@@ -135,7 +136,7 @@ public class WebServiceHelper {
 
 	public static String doPostForResultString(String mUrl,
 			Map<String, String> hm, String callType, Context mContext,
-			List<BasicNameValuePair> pairs, String uname, String passwd) {
+			List<? extends NameValuePair> pairs, String uname, String passwd) {
 
 		String response = "com.garlarex.hm.err.http.timeout";
 		if (!AndroidUtils.isConnectedToInternet(mContext)) {
@@ -159,7 +160,7 @@ public class WebServiceHelper {
 
 	public static String doPostXmlForResultString(String mUrl,
 			Map<String, String> hm, String callType, Context mContext,
-			List<BasicNameValuePair> pairs, String uname, String passwd) {
+			List<? extends NameValuePair> pairs, String uname, String passwd) {
 
 		String response = "com.garlarex.hm.err.http.timeout";
 		if (!AndroidUtils.isConnectedToInternet(mContext)) {
@@ -183,9 +184,9 @@ public class WebServiceHelper {
 		return response;
 	}
 
-	private static String createXMLStringFromPairs(List<BasicNameValuePair> pairs) {
+	private static String createXMLStringFromPairs(List<? extends NameValuePair> pairs) {
 		String xmlString = "<request>\n";
-		for (BasicNameValuePair pair : pairs) {
+		for (NameValuePair pair : pairs) {
 			xmlString += "  " + "<param>" + "\n";
 			xmlString += "    " + "<key>" + escapeXml(pair.getName()) + "</key>"
 					+ "\n";

@@ -529,7 +529,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 	protected void ConnectionButtonClicked(View v) {
 		final DataHolder dataHolder = (DataHolder) v.getTag();
 		Camera camera  = cameraList.getCameraByMac(dataHolder.mac);
-		camera.setPrivacy((v.isSelected()) ? 0 : 1);
+		camera.setPrivacy((v.isSelected()) ? 1 : 0);
 		updatePrivacy(dataHolder);
 
 		if (v.isSelected()) {

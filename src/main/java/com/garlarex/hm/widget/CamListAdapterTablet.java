@@ -49,7 +49,7 @@ public class CamListAdapterTablet extends CamListAdapter{
 		DataHolder holder = (DataHolder) v.getTag();
 		Camera camera = cameraList.getCameraByMac(holder.mac);
 
-		camera.setPrivacy((v.isSelected())? 0: 1);
+		camera.setPrivacy((v.isSelected())? 1: 0);
 		updatePrivacy(holder);
 
 		/* Camera is being switched off: disable its controls and stop the video */

@@ -1,0 +1,338 @@
+package com.garlarex.hm.app.fragment;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.View;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.garlarex.hm.app.HMDashBoardPhone;
+import com.garlarex.hm.app.HMSettingsActivity;
+import com.garlarex.hm.app.HMVLCStreamVideoFragmentTablet;
+import com.garlarex.hm.app.LoginActivity;
+import com.garlarex.hm.app.R;
+import com.garlarex.hm.app.StreamVideoFragmentTablet;
+import com.garlarex.hm.geofence.GeofenceWrapper;
+import com.garlarex.hm.utils.AndroidUtils;
+import com.garlarex.hm.utils.AppPreferences;
+import com.garlarex.hm.utils.CommonUtils;
+import com.garlarex.hm.utils.HMWebServiceHelper;
+import com.garlarex.hm.utils.ServerUtilities;
+import com.garlarex.hm.utils.StreamFresherUtility;
+import com.garlarex.hm.utils.json.Camera;
+import com.garlarex.hm.utils.json.CameraList;
+import com.garlarex.hm.utils.json.Video;
+import com.garlarex.hm.widget.CamListAdapter;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.android.gcm.GCMRegistrar;
+
+/**
+ * The base of the phone and tablet dashboards: the login, the shared camera
+ * list, the settings menu, logout, and the broadcasts of push and geofencing.
+ */
+public class HMDashBoard extends SherlockFragmentActivity implements View.OnClickListener {
+
+	public static final String DISPLAY_MESSAGE_ACTION = "com.garlarex.hm.app.DISPLAY_MESSAGE";
+	public static final String EXTRA_MESSAGE = "message";
+	public static final String ACTION_GEOFENCE_MESSAGE = "com.garlarex.hm.app.ACTION_GEOFENCE_MESSAGE";
+	public static final String CATEGORY_GEOFENCE_SERVICES = "com.garlarex.hm.app.GEOFENCE_SERVICES";
+	protected static final int REQUEST_SETTINGS = 100;
+
+	protected String userName, password, uID;
+	protected ActionBar actionBar;
+	protected CameraList cameraList;
+	protected GoogleAnalytics mGAInstance;
+	protected Tracker mGATracker;
+
+	private CamListAdapter camAdapter;
+	private HMVLCStreamVideoFragmentTablet vlcVideoFragment;
+	private StreamVideoFragmentTablet videoFragment;
+
+	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Log.i("HMDashBoard", "" + intent.getStringExtra(EXTRA_MESSAGE));
+		}
+	};
+
+	private final BroadcastReceiver mGeofenceMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onGeofenceMessage(intent.getStringExtra("mac"),
+					(CommonUtils.GeofenceStatus) intent.getSerializableExtra("type"));
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppPreferences.initPreferences(getApplicationContext());
+		parseIntent();
+		StreamFresherUtility.initialise();
+		mGAInstance = GoogleAnalytics.getInstance(this);
+		mGATracker = mGAInstance.getTracker("UA-XXXXXXXX-X");
+		actionBar = getSupportActionBar();
+		if (cameraList == null)
+			cameraList = new CameraList();
+		new GeofenceWrapper(getApplicationContext()).OnCreateWrapper();
+		GeofenceMessangerRegister(getApplicationContext());
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+		broadcasts.registerReceiver(mHandleMessageReceiver, new IntentFilter(DISPLAY_MESSAGE_ACTION));
+		IntentFilter geofenceFilter = new IntentFilter(ACTION_GEOFENCE_MESSAGE);
+		geofenceFilter.addCategory(CATEGORY_GEOFENCE_SERVICES);
+		broadcasts.registerReceiver(mGeofenceMessageReceiver, geofenceFilter);
+		registerForPush();
+	}
+
+	/** The login comes in the intent, or from the saved login when a notification opens the dashboard. */
+	public void parseIntent() {
+		AppPreferences.initPreferences(getApplicationContext());
+		Intent intent = getIntent();
+		userName = intent.getStringExtra("uname");
+		password = intent.getStringExtra("password");
+		uID = intent.getStringExtra("userId");
+		if (userName == null) {
+			userName = AppPreferences.getPreference("uname_save");
+			password = AppPreferences.getPreference("password_save");
+			uID = String.valueOf(AppPreferences.getUID());
+		}
+	}
+
+	public String getUsername() {
+		return userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public String getUID() {
+		return uID;
+	}
+
+	public CameraList getCameraList() {
+		if (cameraList == null)
+			cameraList = new CameraList();
+		return cameraList;
+	}
+
+	public void setCamAdapter(CamListAdapter adapter) {
+		camAdapter = adapter;
+	}
+
+	public void addOnPageSelectedListener(HMDashBoardPhone.OnPageSelectedListener listener) {
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	public void closeIntroduction(View v) {
+	}
+
+	public void setVLCVideoFragment(HMVLCStreamVideoFragmentTablet fragment) {
+		vlcVideoFragment = fragment;
+	}
+
+	public HMVLCStreamVideoFragmentTablet getVLCVideoFragment() {
+		return vlcVideoFragment;
+	}
+
+	public void setVideoFragment(StreamVideoFragmentTablet fragment) {
+		videoFragment = fragment;
+	}
+
+	public StreamVideoFragmentTablet getVideoFragment() {
+		return videoFragment;
+	}
+
+	public void fullScreenVideo() {
+	}
+
+	public void removeFullScreenVideo() {
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_settings) {
+			startActivityForResult(new Intent(this, HMSettingsActivity.class), REQUEST_SETTINGS);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SETTINGS && resultCode == HMSettingsActivity.RESULT_LOGOUT)
+			logoutAction();
+	}
+
+	/** Forgets the login, stops push and the account's fences, and returns to Login. */
+	public void logoutAction() {
+		cameraList.stopRefreshingForSnapshots();
+		unregisterFromPush();
+		for (String key : new String[] { "uname", "password", "uname_save", "password_save", "just_now_login" })
+			AppPreferences.removePreference(key);
+		Intent intent = new Intent(this, LoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	/** Tells the dashboard a message of the push service; runs on any thread. */
+	public static void displayMessage(Context context, String message) {
+		Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+		intent.putExtra(EXTRA_MESSAGE, message);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+		broadcasts.unregisterReceiver(mHandleMessageReceiver);
+		broadcasts.unregisterReceiver(mGeofenceMessageReceiver);
+		if (cameraList != null)
+			cameraList.stopRefreshingForSnapshots();
+		if (mRegisterTask != null)
+			mRegisterTask.cancel(true);
+		GCMRegistrar.onDestroy(getApplicationContext());
+		super.onDestroy();
+	}
+
+	protected void showAlert(int title, String message) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setPositiveButton(R.string.OK, null).create().show();
+	}
+
+	// ---- push (issue 7) ----
+
+	private static final String SENDER_ID = "000000000000";
+	private AsyncTask<Void, Void, Void> mRegisterTask;
+
+	/** Registers for push once; an id the server has not seen yet is sent to it. */
+	private void registerForPush() {
+		final Context context = getApplicationContext();
+		try {
+			GCMRegistrar.checkDevice(context);
+			GCMRegistrar.checkManifest(context);
+		} catch (Exception e) {
+			Log.e("HMDashBoard", "no push on this device: " + e.getMessage());
+			return;
+		}
+		final String regId = GCMRegistrar.getRegistrationId(context);
+		if (regId.equals("")) {
+			// GCMIntentService.onRegistered sends the new id to the server
+			GCMRegistrar.register(context, SENDER_ID);
+		} else if (!GCMRegistrar.isRegisteredOnServer(context)) {
+			mRegisterTask = new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					if (!ServerUtilities.register(context, regId, uID, userName, password))
+						GCMRegistrar.unregister(context);
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					mRegisterTask = null;
+				}
+			};
+			mRegisterTask.execute();
+		}
+	}
+
+	/** Takes the id off the server while the login is still known, then unregisters from push. */
+	private void unregisterFromPush() {
+		final Context context = getApplicationContext();
+		final String regId = GCMRegistrar.getRegistrationId(context);
+		final String uname = userName, pwd = password;
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				if (GCMRegistrar.isRegisteredOnServer(context))
+					ServerUtilities.unregister(context, regId, uname, pwd);
+				GCMRegistrar.unregister(context);
+				return null;
+			}
+		}.execute();
+	}
+
+	// ---- geofencing (issue 8) ----
+
+	private void onGeofenceMessage(String mac, CommonUtils.GeofenceStatus status) {
+	}
+
+	public boolean isSystemReady() {
+		return false;
+	}
+
+	public void startGeofencing(boolean enable, Camera camera) {
+	}
+
+	public void GeofenceUpdateTask(Context context, String mac, String isLocEnable, String isRecEnable,
+			CommonUtils.GeofenceType type, boolean notify, boolean override) {
+	}
+
+	public void GeofenceMessangerRegister(Context context) {
+	}
+
+	// ---- share (issue 6) ----
+
+	/** Signs in to Facebook, then has the share service post the clip with the user's access token. */
+	public void facebookShare(final Video video) {
+		Session.openActiveSession(this, true, new Session.StatusCallback() {
+			@Override
+			public void call(Session session, SessionState state, Exception exception) {
+				if (session.isOpened())
+					new ShareVideoTask(video).execute(session.getAccessToken());
+			}
+		});
+	}
+
+	private class ShareVideoTask extends AsyncTask<String, Void, Integer> {
+		private final Video video;
+		private ProgressDialog progressDialog;
+
+		ShareVideoTask(Video video) {
+			this.video = video;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = ProgressDialog.show(HMDashBoard.this, getString(R.string.info_message_wait),
+					getString(R.string.sharing), true);
+		}
+
+		@Override
+		protected Integer doInBackground(String... accessToken) {
+			return HMWebServiceHelper.uploadVideoToShare(accessToken[0], "", video.getId(), video.getCameraname(),
+					video.getCreatedDate(), uID, video.getVideoPath(), "facebook", HMDashBoard.this);
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			progressDialog.dismiss();
+			if (result == HMWebServiceHelper._ERROR_NO_INTERNET)
+				showAlert(R.string.alert_heading, getString(R.string.error_internet_na));
+			else if (result == HMWebServiceHelper._ERROR_SERVER_NON_RESPONSIVE)
+				showAlert(R.string.http_timeout_alert_title, getString(R.string.error_share_video));
+			else if (result == 0)
+				showAlert(R.string.alert_heading, getString(R.string.error_share_video));
+			else
+				showAlert(R.string.hm_logo, getString(R.string.share_on));
+		}
+	}
+}

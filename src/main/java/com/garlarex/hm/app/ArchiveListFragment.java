@@ -254,6 +254,7 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 	 */
 	private void handleResultOfSubListing(String result) {
 		mProgressBar.setVisibility(View.GONE);
+		mPullToRefreshSubListView.onRefreshComplete();
 		if (displaySubArchive) {
 			mPullToRefreshSubListView.setVisibility(View.VISIBLE);
 			subArchiveList.setVisibility(View.VISIBLE);

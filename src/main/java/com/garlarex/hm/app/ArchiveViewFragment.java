@@ -61,6 +61,14 @@ public class ArchiveViewFragment extends SherlockFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		// the panes live in the activity's fragment manager: they go with this view
+		getFragmentManager().beginTransaction().remove(archiveList)
+				.remove(videoFragment).remove(subArchiveList).commitAllowingStateLoss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 	}

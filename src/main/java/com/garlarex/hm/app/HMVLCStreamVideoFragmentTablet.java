@@ -212,7 +212,6 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 		@Override
 		protected void onPostExecute(JSONObject jObject) {
-			if (jObject == null) { hideOpeningProgress(true); return; }
 			Log.d("getOnDemandRecStatusAysncTask", jObject.toString());
 			try {
 				if (jObject.getString("Status").equalsIgnoreCase("1")) {
@@ -251,7 +250,6 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 		@Override
 		protected void onPostExecute(JSONObject jObject) {
-			if (jObject == null) { hideOpeningProgress(true); return; }
 			try {
 				if (jObject.getString("Status").equalsIgnoreCase("1")) {
 					startRecordingAndShow(bStart);

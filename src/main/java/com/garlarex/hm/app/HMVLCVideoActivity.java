@@ -625,7 +625,6 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			if (result == null) { hideOpeningProgress(true); return; }
 			try {
 				if (result.getString("Status").equalsIgnoreCase("1")) {
 					if (!result.getString("description").equalsIgnoreCase(
@@ -666,7 +665,6 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			if (result == null) { hideOpeningProgress(true); return; }
 			Log.d("onDemandRecAysncTask", result.toString());
 			try {
 				if (result.getString("Status").equalsIgnoreCase("1")) {

@@ -763,7 +763,6 @@ public class HMVideoActivity extends Activity implements
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (result == null) { hideOpeningProgress(true); return; }
             Log.d("getOnDemandRecStatusAysncTask", result.toString());
             try {
                 if (result.getString("Status").equalsIgnoreCase("1")) {
@@ -802,7 +801,6 @@ public class HMVideoActivity extends Activity implements
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (result == null) { hideOpeningProgress(true); return; }
             Log.d("onDemandRecAysncTask", result.toString());
             try {
                 if (result.getString("Status").equalsIgnoreCase("1")) {

@@ -64,6 +64,14 @@ public class HomeViewFragment extends SherlockFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		// the panes live in the activity's fragment manager: they go with this view
+		getFragmentManager().beginTransaction().remove(camListFragment)
+				.remove(VLCVideoFragment).commitAllowingStateLoss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}

@@ -198,7 +198,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 		@Override
 		protected void onPostExecute(Integer result) {
 			Log.d("ASyncTask", "CamListExtractorTask: ended");
-			int delay = 0;
+			int delay = 60000;
 			showRefreshabaleList();
 			handleResult(result);
 			SharedPreferences pref = getActivity().getSharedPreferences("Geo",

@@ -339,6 +339,7 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 
 	private void handleResultOfSubListing(String result) {
 		mProgressBar.setVisibility(View.GONE);
+		mPullToRefreshSubGridView.onRefreshComplete();
 		mPullToRefreshSubGridView.setVisibility(View.VISIBLE);
 		subArchiveList.setVisibility(View.VISIBLE);
 
@@ -712,6 +713,7 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 	}
 	
 	public void videoEnded() {
+		selectedView = null;
 		mArchiveAdapter.setShowCount(true);
 		mArchiveAdapter.notifyDataSetChanged();
 		archiveListFragment.PullToRefreshViewRestored();

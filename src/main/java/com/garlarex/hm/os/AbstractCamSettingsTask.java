@@ -25,6 +25,8 @@ public abstract class AbstractCamSettingsTask extends
 	protected CamListAdapter.HomeListItemHolder holder;
 	protected Context mContext;
 	protected CameraList cameraList;
+	/** The value the user has just set. */
+	protected int value;
 	private ProgressHUD progress;
 
 	/** The name of the setting on the server. */
@@ -102,6 +104,7 @@ public abstract class AbstractCamSettingsTask extends
 		task.holder = dHolder.mHolder;
 		task.mContext = context;
 		task.cameraList = cameraList;
+		task.value = task.getValue(cameraList.getCameraByMac(dHolder.mac));
 		return task;
 	}
 
@@ -119,7 +122,7 @@ public abstract class AbstractCamSettingsTask extends
 	protected Integer doInBackground(Void... params) {
 		Camera camera = cameraList.getCameraByMac(dHolder.mac);
 		return HMWebServiceHelper.saveCameraSetting(camera.getCameraid(),
-				getSettingName(), String.valueOf(getValue(camera)),
+				getSettingName(), String.valueOf(value),
 				camera.getMac(), mContext);
 	}
 
@@ -134,7 +137,7 @@ public abstract class AbstractCamSettingsTask extends
 				+ result);
 		Camera camera = cameraList.getCameraByMac(dHolder.mac);
 		if (camera != null) {
-			setValue(camera, 1 - getValue(camera));
+			setValue(camera, 1 - value);
 		}
 		new AlertDialog.Builder(mContext)
 				.setTitle(R.string.alert_heading)

@@ -53,6 +53,9 @@ public class StreamFresherUtility {
 		return cameraMap.containsKey(mac)? cameraMap.get(mac).isStreamIncoming(): false;
 	}
 	public static void setTimedOut(String mac, Boolean hasTimedOut){
+		if(cameraMap.containsKey(mac)){
+			cameraMap.get(mac).setTimedOut(hasTimedOut);
+		}
 	}
 	public static boolean hasTimedOut(String mac){
 		return cameraMap.containsKey(mac)? cameraMap.get(mac).isTimedOut(): false;

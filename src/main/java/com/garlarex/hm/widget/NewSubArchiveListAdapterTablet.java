@@ -36,6 +36,7 @@ public class NewSubArchiveListAdapterTablet extends NewSubArchiveListAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) { 
 		    final NewTabSubArchiveListItemHolder holder;
+			convertView = null; /* a fresh tile every time, as on the phone: the played and rec styling below is never reset */
 			if (convertView == null) {
 				holder = new NewTabSubArchiveListItemHolder();
 				convertView = (RelativeLayout) inflater.inflate(mResId, null);

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Services' LocationClient (not served): connects at once, keeps geofences in a static registry, answers with status codes, and fires transitions only through deliverTransition().
+// Stand-in for Google Play Services' LocationClient (not served): connects at once, keeps geofences in a static registry, answers with status codes, and fires transitions only through deliverTransition() and errors through deliverError().
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -237,6 +238,33 @@ public class LocationClient implements GooglePlayServicesClient {
 			fillIn.putExtra(EXTRA_GEOFENCE_IDS, entry.getValue().toArray(new String[entry.getValue().size()]));
 			try {
 				entry.getKey().send(context, 0, fillIn);
+				sent++;
+			} catch (PendingIntent.CanceledException e) {
+				Log.w(TAG, "Geofence PendingIntent was cancelled", e);
+			}
+		}
+		return sent;
+	}
+
+	/**
+	 * Simulates Location Services reporting an error, e.g. location turned off (test helper): sends each
+	 * registered PendingIntent once with EXTRA_ERROR_CODE. GEOFENCE_NOT_AVAILABLE drops all fences, as the
+	 * service does. Returns the number of intents sent.
+	 */
+	public static int deliverError(Context context, int errorCode) {
+		Set<PendingIntent> intents = new LinkedHashSet<PendingIntent>();
+		synchronized (sRegistry) {
+			for (Registered r : sRegistry.values()) {
+				intents.add(r.pendingIntent);
+			}
+			if (errorCode == LocationStatusCodes.GEOFENCE_NOT_AVAILABLE) {
+				sRegistry.clear();
+			}
+		}
+		int sent = 0;
+		for (PendingIntent pendingIntent : intents) {
+			try {
+				pendingIntent.send(context, 0, new Intent().putExtra(EXTRA_ERROR_CODE, errorCode));
 				sent++;
 			} catch (PendingIntent.CanceledException e) {
 				Log.w(TAG, "Geofence PendingIntent was cancelled", e);

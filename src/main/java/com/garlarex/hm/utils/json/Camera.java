@@ -317,6 +317,9 @@ public class Camera implements Serializable {
 	public void setStreamIsIncoming(boolean incoming){
     	streamIncoming = incoming;  
     } 
+	public void setTimedOut(boolean timedOut) {
+		this.streamTimedOut = timedOut;
+	}
 	public void setSnapshot(Bitmap snapshot)	{
 		this.snapshot = snapshot;
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.garlarex.hm.utils.AppPreferences;
@@ -15,7 +14,6 @@ import com.garlarex.hm.widget.CamListAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,8 +39,6 @@ public class CameraList {
     private ClearRunner clearRunner;
 
     private Context mContext;
-
-    private CamListAdapter adapter;
 
     Handler mHandler = new Handler();
 
@@ -76,27 +72,11 @@ public class CameraList {
         return "CameraList [cameraList=" + cameraList + "]";
     }
 
-    public void createFromJsonString(final String jsonString, final Context context) {
-        // an adapter shows this list: change it on the UI thread only, and tell the adapter at once
-        FutureTask<Void> update = new FutureTask<Void>(new Runnable() {
-            public void run() {
+    public void createFromJsonString(String jsonString, Context context) {
         try {
             JSONObject json = new JSONObject(jsonString);
             createFromJsonObject(json, context);
-            if (adapter != null)
-                adapter.notifyDataSetChanged();
         } catch (JSONException e) {
-            e.printStackTrace();
-        }
-            }
-        }, null);
-        if (Looper.myLooper() == Looper.getMainLooper())
-            update.run();
-        else
-            mHandler.post(update);
-        try {
-            update.get();
-        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -172,7 +152,6 @@ public class CameraList {
     }
 
     public void beginRefreshingForSnapshots(Context context, CamListAdapter mAdapter) {
-        adapter = mAdapter;
         overwriteSnapshots = true;
         refreshSnapshots(context, mAdapter);
         updater.removeCallbacks(updateRunner);

@@ -2,8 +2,13 @@ package com.garlarex.hm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.garlarex.hm.stubs.VendorServer;
+import com.garlarex.hm.utils.AppPreferences;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,5 +31,17 @@ public class TestUtil {
 		final AtomicBoolean done = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		waitFor(done::get);
+	}
+
+	/** Starts the vendor-server replacement afresh and saves the demo account's login on this device, as Login does. */
+	public static VendorServer loggedIn(Context context) throws Exception {
+		VendorServer vendor = VendorServer.start();
+		vendor.reset();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+		AppPreferences.initPreferences(context);
+		AppPreferences.setPreference("uname_save", "demo");
+		AppPreferences.setPreference("password_save", "demo123");
+		AppPreferences.setPreference("userId", 101);
+		return vendor;
 	}
 }

@@ -55,12 +55,7 @@ public class ArchiveTest {
 
 	@Before
 	public void setUp() throws Exception {
-		vendor = VendorServer.start();
-		vendor.reset();
-		AppPreferences.initPreferences(context);
-		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
-		AppPreferences.setPreference("userId", 101);
+		vendor = TestUtil.loggedIn(context);
 		AppPreferences.setPreference("reg_device", true);
 		vendor.account("demo").cameras.clear(); // the Live list refills its cameras in the background, racing the layout
 	}

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,13 +47,7 @@ public class LiveCamListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		vendor = VendorServer.start();
-		vendor.reset();
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
-		AppPreferences.initPreferences(context);
-		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
-		AppPreferences.setPreference("userId", 101);
+		vendor = TestUtil.loggedIn(context);
 	}
 
 	/** Opens a dashboard; the server answers once it is set up. */

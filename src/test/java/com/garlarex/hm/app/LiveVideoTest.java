@@ -29,8 +29,8 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.garlarex.hm.TestUtil;
 import com.garlarex.hm.stubs.VendorServer;
-import com.garlarex.hm.utils.AppPreferences;
 import com.garlarex.hm.utils.HMWebServiceHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -87,12 +87,7 @@ public class LiveVideoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		vendor = VendorServer.start();
-		vendor.reset();
-		AppPreferences.initPreferences(context);
-		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
-		AppPreferences.setPreference("userId", 101);
+		vendor = TestUtil.loggedIn(context);
 	}
 
 	@After
@@ -122,7 +117,11 @@ public class LiveVideoTest {
 
 	/** Taps Play on the camera's row. */
 	private static void tapPlay(Activity dashboard, String name) throws Exception {
-		waitFor(() -> row(dashboard, name) != null);
+		// the list is laid out once the background loads that rewrite it have ended
+		waitFor(() -> {
+			TestUtil.settle();
+			return row(dashboard, name) != null;
+		});
 		row(dashboard, name).findViewById(R.id.li_livecam_video_play).performClick();
 	}
 

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.garlarex.hm.TestUtil;
 import com.garlarex.hm.stubs.PushEndpoints;
@@ -44,13 +43,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		vendor = VendorServer.start();
-		vendor.reset();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
-		AppPreferences.initPreferences(app);
-		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
-		AppPreferences.setPreference("userId", 101);
+		vendor = TestUtil.loggedIn(app);
 	}
 
 	/** The next intent started for GCMIntentService, or null. */

@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,13 +62,7 @@ public class GeofenceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		vendor = VendorServer.start();
-		vendor.reset();
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
-		AppPreferences.initPreferences(context);
-		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
-		AppPreferences.setPreference("userId", 101);
+		vendor = TestUtil.loggedIn(context);
 		AppPreferences.setPreference("reg_device", true);
 		context.getSharedPreferences("Geo", Context.MODE_PRIVATE).edit().putBoolean("firstLaunch", false).commit();
 		// Location Services keeps fences across tests: start with none

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.garlarex.hm.TestUtil;
 import com.garlarex.hm.stubs.VendorServer;
 import com.garlarex.hm.utils.json.Archive;
 
@@ -32,11 +33,7 @@ public class ArchiveRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		vendor = VendorServer.start();
-		vendor.reset();
-		AppPreferences.initPreferences(context);
-		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
+		vendor = TestUtil.loggedIn(context);
 	}
 
 	@Test

@@ -184,11 +184,15 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 		btnRec.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideOpeningProgress(false);
-				if (bStartRec) {
-					new getOnDemandRecStatusAysncTask(parent).execute(new String[]{mac});
+				if (isPlusAccount()) {
+					hideOpeningProgress(false);
+					if (bStartRec) {
+						new getOnDemandRecStatusAysncTask(parent).execute(new String[]{mac});
+					} else {
+						new onDemandRecAysncTask(parent, false).execute(new String[]{mac});
+					}
 				} else {
-					new onDemandRecAysncTask(parent, false).execute(new String[]{mac});
+					showOkAlertDialog(parent, R.string.ondemand_plus_title, R.string.ondemand_plus_msg);
 				}
 			}
 		});

@@ -238,13 +238,19 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 		btnRec.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideOpeningProgress(false);
-				if (bStartRec) {
-					new getOnDemandRecStatusAysncTask(HMVLCVideoActivity.this)
-							.execute(mac);
+				if (isPlusAccount()) {
+					hideOpeningProgress(false);
+					if (bStartRec) {
+						new getOnDemandRecStatusAysncTask(HMVLCVideoActivity.this)
+								.execute(mac);
+					} else {
+						new onDemandRecAysncTask(HMVLCVideoActivity.this, false)
+								.execute(mac);
+					}
 				} else {
-					new onDemandRecAysncTask(HMVLCVideoActivity.this, false)
-							.execute(mac);
+					showOkAlertDialog(HMVLCVideoActivity.this,
+							R.string.ondemand_plus_title,
+							R.string.ondemand_plus_msg);
 				}
 			}
 		});

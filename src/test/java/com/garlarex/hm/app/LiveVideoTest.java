@@ -12,15 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,11 +25,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garlarex.hm.TestUtil;
+import com.garlarex.hm.stubs.ShadowShownSurfaceView;
 import com.garlarex.hm.stubs.VendorServer;
 import com.garlarex.hm.utils.HMWebServiceHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -48,38 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Live video from the camera list, on the phone's players and the tablet's pane, with on-demand recording. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class LiveVideoTest {
-
-	/** A surface as a device has it once shown: a frame and a canvas (Robolectric's has neither). */
-	@Implements(SurfaceView.class)
-	public static class ShadowShownSurfaceView extends ShadowSurfaceView {
-		private final SurfaceHolder holder = new FakeSurfaceHolder() {
-			@Override
-			public Rect getSurfaceFrame() {
-				return new Rect(0, 0, 640, 480);
-			}
-
-			@Override
-			public Canvas lockCanvas() {
-				return new Canvas();
-			}
-		};
-
-		@Implementation
-		protected SurfaceHolder getHolder() {
-			return holder;
-		}
-	}
 
 	private VendorServer vendor;
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -91,7 +62,8 @@ public class LiveVideoTest {
 	}
 
 	@After
-	public void restoreZone() {
+	public void tearDown() throws Exception {
+		TestUtil.settle();
 		TimeZone.setDefault(zone);
 	}
 
@@ -130,9 +102,6 @@ public class LiveVideoTest {
 		tapPlay(dashboard, name);
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(dashboard).getNextStartedActivity()) != null);
-		// the snapshot handed over in DCIM: Robolectric's legacy graphics cannot decode the JPEG it wrote
-		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-				dashboard.getString(R.string.app_name) + "/snapshot.jpg").delete();
 		return started[0];
 	}
 
@@ -173,6 +142,7 @@ public class LiveVideoTest {
 		Activity dashboard = Robolectric.buildActivity(HMDashBoardPhone.class).setup().get();
 
 		HMVideoActivity vga = (HMVideoActivity) play(dashboard, "Front Door");
+		assertTrue(((ImageView) vga.findViewById(R.id.snapshot)).getDrawable() != null); // the row's, until the stream plays
 		VideoView video = (VideoView) vga.findViewById(R.id.myvideoview);
 		ShadowVideoView shadowVideo = shadowOf(video);
 		assertEquals("https://monitor.camvendor.example/live/001A2B3C4D01/stream.m3u8", shadowVideo.getVideoURIString());
@@ -192,6 +162,7 @@ public class LiveVideoTest {
 		assertTrue(vga.isFinishing());
 
 		HMVLCVideoActivity hd = (HMVLCVideoActivity) play(dashboard, "Garden");
+		assertTrue(((ImageView) hd.findViewById(R.id.snapshot)).getDrawable() != null);
 		waitForVLC(hd.findViewById(R.id.vlc_controller)); // its buffering HUD closes once libVLC's time runs
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, hd.findViewById(R.id.snapshot).getVisibility());
@@ -202,6 +173,7 @@ public class LiveVideoTest {
 	@Test
 	public void recordStartsOnDemandRecordingWithItsTimerAndAgainStopsIt() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // the timer counts from 0:00 in any zone
+		vendor.account("demo").fields.put("allowedVideoDuration", "30"); // Plus
 		HMVLCVideoActivity player = (HMVLCVideoActivity) play(Robolectric.buildActivity(HMDashBoardPhone.class).setup().get(), "Garden");
 		waitForVLC(player.findViewById(R.id.vlc_controller));
 		TextView timer = (TextView) player.findViewById(R.id.txt_timer);
@@ -221,18 +193,23 @@ public class LiveVideoTest {
 
 	@Test
 	public void recordShowsInUseWhileAnotherDeviceRecordsAndTheUpgradeMessageToAFreeAccount() throws Exception {
+		vendor.account("demo").fields.put("allowedVideoDuration", "30"); // Plus
 		HMWebServiceHelper.startStopOnDemandRecording(context, camera("Garden").get("mac"), true); // another phone
-		Activity dashboard = Robolectric.buildActivity(HMDashBoardPhone.class).setup().get();
-		HMVLCVideoActivity hd = (HMVLCVideoActivity) play(dashboard, "Garden");
-		hd.findViewById(R.id.btn_rec).performClick();
+		HMVLCVideoActivity plus = (HMVLCVideoActivity) play(Robolectric.buildActivity(HMDashBoardPhone.class).setup().get(), "Garden");
+		plus.findViewById(R.id.btn_rec).performClick();
 		waitFor(() -> context.getString(R.string.ondemand_using_msg).equals(alertMessage()));
-		assertEquals(View.INVISIBLE, hd.findViewById(R.id.txt_timer).getVisibility());
+		assertEquals(View.INVISIBLE, plus.findViewById(R.id.txt_timer).getVisibility());
 		assertEquals(1, vendor.requests("/mobileApp/setOnDemandRecording.php").size());
-		pressBack(hd);
+		pressBack(plus);
 
-		HMVideoActivity vga = (HMVideoActivity) play(dashboard, "Front Door");
-		vga.findViewById(R.id.btn_rec).performClick();
-		assertEquals(context.getString(R.string.ondemand_plus_msg), alertMessage());
+		vendor.account("demo").fields.put("allowedVideoDuration", "7"); // free
+		Activity dashboard = Robolectric.buildActivity(HMDashBoardPhone.class).setup().get();
+		for (String name : new String[] { "Garden", "Front Door" }) {
+			Activity player = play(dashboard, name);
+			player.findViewById(R.id.btn_rec).performClick();
+			assertEquals(context.getString(R.string.ondemand_plus_msg), alertMessage());
+			pressBack(player);
+		}
 		assertEquals(1, vendor.requests("/mobileApp/getOnDemandRecordingStatus.php").size());
 	}
 
@@ -263,6 +240,9 @@ public class LiveVideoTest {
 		tapPlay(dashboard, "Garden");
 		waitForVLC(controller);
 		assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.video_logo).getVisibility());
+		controller.findViewById(R.id.btn_rec).performClick(); // a free account
+		assertEquals(context.getString(R.string.ondemand_plus_msg), alertMessage());
+		assertEquals(0, vendor.requests("/mobileApp/getOnDemandRecordingStatus.php").size());
 
 		controller.findViewById(R.id.btn_fullscreen).performClick();
 		idleFor(1000); // the action bar's animation

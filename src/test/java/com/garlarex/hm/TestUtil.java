@@ -13,6 +13,8 @@ import com.garlarex.hm.utils.AppPreferences;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.robolectric.shadows.ShadowLooper;
+
 /** Waits for the app's background work, running the main looper meanwhile. */
 public class TestUtil {
 
@@ -26,11 +28,26 @@ public class TestUtil {
 		throw new AssertionError("timed out");
 	}
 
-	/** Waits until the AsyncTasks started so far have ended, so that none is left waiting on the main looper. */
+	/**
+	 * Waits until the AsyncTasks started so far have ended, and those that their ends start too, so that none is left
+	 * waiting on the main looper or running into the next test: a round ends once a marker task has run, and the rounds
+	 * end with one in which the main looper had nothing to run.
+	 */
 	public static void settle() throws Exception {
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitFor(done::get);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		boolean ran;
+		do {
+			final AtomicBoolean done = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+			ran = false;
+			for (int i = 0; !done.get() || !main.isIdle(); i++) {
+				if (i == 200)
+					throw new AssertionError("timed out");
+				ran |= !main.isIdle();
+				main.idle();
+				Thread.sleep(50);
+			}
+		} while (ran);
 	}
 
 	/** Starts the vendor-server replacement afresh and saves the demo account's login on this device, as Login does. */

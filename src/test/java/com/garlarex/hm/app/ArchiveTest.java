@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class ArchiveTest {
 		vendor = TestUtil.loggedIn(context);
 		AppPreferences.setPreference("reg_device", true);
 		vendor.account("demo").cameras.clear(); // the Live list refills its cameras in the background, racing the layout
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestUtil.settle();
 	}
 
 	/** A day's label in the list, e.g. "5 Mar" */

@@ -126,7 +126,7 @@ public class DashboardTest {
 		Intent started = shadowOf(settings).getNextStartedActivity();
 		HMCamName name = Robolectric.buildActivity(HMCamName.class, started).setup().get();
 		EditText field = (EditText) name.findViewById(R.id.et_name);
-		View ok = ((ViewGroup) field.getParent()).getChildAt(3);
+		View ok = ((ViewGroup) field.getParent()).getChildAt(2); // after the current name, shown once, and the field
 		field.setText("");
 		ok.performClick();
 		assertEquals(context.getString(R.string.name_error), ShadowToast.getTextOfLatestToast());

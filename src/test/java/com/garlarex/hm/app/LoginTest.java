@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import com.garlarex.hm.TestUtil;
 import com.garlarex.hm.security.HMEncryptor;
 import com.garlarex.hm.stubs.VendorServer;
 import com.garlarex.hm.utils.AppPreferences;
 import com.garlarex.hm.widget.Switch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,11 @@ public class LoginTest {
 	@Before
 	public void startServer() throws Exception {
 		VendorServer.start().reset();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestUtil.settle();
 	}
 
 	/** Starts the app from its launcher activity and returns the activity the splash opens. */

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class GeofenceTest {
 		context.getSharedPreferences("Geo", Context.MODE_PRIVATE).edit().putBoolean("firstLaunch", false).commit();
 		// Location Services keeps fences across tests: start with none
 		new LocationClient(context, null, null).removeGeofences(Arrays.asList(FRONT), null);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestUtil.settle();
 	}
 
 	private void atHome() {

@@ -198,7 +198,7 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 			logoutAction();
 	}
 
-	/** Forgets the login, stops push and the account's fences, and returns to Login. */
+	/** Stops the snapshot refresh, unregisters from push, forgets the login and returns to Login. */
 	public void logoutAction() {
 		cameraList.stopRefreshingForSnapshots();
 		unregisterFromPush();

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.garlarex.hm.security.HMEncryptor;
 import com.garlarex.hm.stubs.VendorServer;
 import com.garlarex.hm.utils.AppPreferences;
 
@@ -57,7 +58,7 @@ public class TestUtil {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
 		AppPreferences.initPreferences(context);
 		AppPreferences.setPreference("uname_save", "demo");
-		AppPreferences.setPreference("password_save", "demo123");
+		AppPreferences.setPreference("password_save", HMEncryptor.encrypt("demo123"));
 		AppPreferences.setPreference("userId", 101);
 		return vendor;
 	}

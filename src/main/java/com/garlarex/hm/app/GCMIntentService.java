@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		HMDashBoard.displayMessage(context, "Registered");
 		String userId = AppPreferences.getPermaUID();
 		String userName = AppPreferences.getPreference("uname_save");
-		String userPwd = AppPreferences.getPreference("password_save");
+		String userPwd = AppPreferences.getSavedPassword();
 		Log.i(TAG, "Device registered: userId = " + userId);
 		ServerUtilities.register(context, registrationId, userId, userName,
 				userPwd);
@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(Context context, String registrationId) {
 		Log.i(TAG, "Device unregistered");
 		String userName = AppPreferences.getPreference("uname_save");
-		String userPwd = AppPreferences.getPreference("password_save");
+		String userPwd = AppPreferences.getSavedPassword();
 		HMDashBoard.displayMessage(context, "Unregistered");
 		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			ServerUtilities

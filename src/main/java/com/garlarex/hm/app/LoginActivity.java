@@ -439,8 +439,12 @@ public class LoginActivity extends Activity {
 
 				}
 				AppPreferences.setPreference("uname_save",username);
-				AppPreferences.setPreference(
-						"password_save", password);
+				try {
+					AppPreferences.setPreference(
+							"password_save", HMEncryptor.encrypt(password));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				
 				AppPreferences
 						.setPreference("userId", Integer.parseInt(uid));
@@ -460,6 +464,16 @@ public class LoginActivity extends Activity {
 				else
 					AndroidUtils.launchActivity(HMDashBoardPhone.class, LoginActivity.this, m);
 				finish();
+				break;
+			case -1:
+				// no answer that could be read: the call failed
+				alertDialogBuilder.setTitle(getResources().getString(
+						R.string.error_message_header));
+				alertDialogBuilder.setMessage(getResources().getString(
+						R.string.error_server));
+				alertDialogBuilder.setPositiveButton(getResources()
+						.getString(R.string.OK), null);
+				formatDialog(alertDialogBuilder.show(), 0.39f);
 			}
 		}
 	}

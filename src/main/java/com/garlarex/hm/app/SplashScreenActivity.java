@@ -32,12 +32,13 @@ public class SplashScreenActivity extends Activity {
 		super.onResume();
 		if(timer == null)
 			timer = new Timer();
-		if(task == null)
-			task = new TimerTask(){
-				public void run(){
-					startApp();
-				}
-			};
+		if(task != null)
+			task.cancel();
+		task = new TimerTask(){
+			public void run(){
+				startApp();
+			}
+		};
 		timer.schedule(task, 1000L);
 	}
 
@@ -76,9 +77,9 @@ public class SplashScreenActivity extends Activity {
 			} catch (Exception e) {
 				password = encPassword;
 			}
-			// save the user name and password into shared preference
+			// save the user name and the still encrypted password into shared preference
 			AppPreferences.setPreference("uname_save", uName);
-			AppPreferences.setPreference("password_save", password);
+			AppPreferences.setPreference("password_save", encPassword);
 			
 			int uId = AppPreferences.getUID();
 			values.put("uname", uName);
@@ -96,8 +97,7 @@ public class SplashScreenActivity extends Activity {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		if(event.getAction() == MotionEvent.ACTION_DOWN){
-			task.cancel();
+		if(event.getAction() == MotionEvent.ACTION_DOWN && task.cancel()){
 			startApp();
 		}
 		return true;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.garlarex.hm.security.HMEncryptor;
+
 /**
  * The app's saved values, in one preferences file. The getters accept a value
  * stored under another type (userId is stored as an int and read as text).
@@ -69,6 +71,16 @@ public class AppPreferences {
 
 	public static String getPermaPreference(String key) {
 		return getPreferenceDefaultEmpty(key);
+	}
+
+	/** The saved login's password, which Login and the splash keep encrypted. */
+	public static String getSavedPassword() {
+		String saved = getPreference("password_save");
+		try {
+			return HMEncryptor.decrypt(saved);
+		} catch (Exception e) {
+			return saved;
+		}
 	}
 
 	public static void setPreference(String key, String value) {

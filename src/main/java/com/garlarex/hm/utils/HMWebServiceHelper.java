@@ -210,7 +210,7 @@ public final class HMWebServiceHelper {
 		details.add(new BasicNameValuePair("deviceType", "android"));
 
 		String uName_save = AppPreferences.getPreference("uname_save");
-		String pwd_save = AppPreferences.getPreference("password_save");
+		String pwd_save = AppPreferences.getSavedPassword();
 		String jsonRes = WebServiceHelper.doPostForResultString(
 				"https://monitor.vendor.example/mobileApp/savecamsettings.php",
 				null, null, mContext, details, uName_save, pwd_save);
@@ -257,7 +257,7 @@ public final class HMWebServiceHelper {
 		details.add(new BasicNameValuePair("magicKey", "YOUR_MAGIC_KEY"));
 		AppPreferences.initPreferences(context.getApplicationContext());
 		String uName_save = AppPreferences.getPreference("uname_save");
-		String pwd_save = AppPreferences.getPreference("password_save");
+		String pwd_save = AppPreferences.getSavedPassword();
 		String jsonRes = WebServiceHelper.doPostForResultString(
 				"https://monitor.vendor.example/mobileApp/videoArchive.php",
 				null, null, context, details, uName_save, pwd_save);
@@ -370,7 +370,7 @@ public final class HMWebServiceHelper {
 
 		AppPreferences.initPreferences(context.getApplicationContext());
 		String uName_save = AppPreferences.getPreference("uname_save");
-		String pwd_save = AppPreferences.getPreference("password_save");
+		String pwd_save = AppPreferences.getSavedPassword();
 		String jsonRes = WebServiceHelper.doPostForResultString(
 				"https://monitor.vendor.example/mobileApp/getLiveview.php", null, null,
 				context, details, uName_save, pwd_save);
@@ -460,6 +460,7 @@ public final class HMWebServiceHelper {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
 			d = Drawable.createFromStream(is, "src name");
+			is.close();
 
 		} catch (Exception e) {
 			/* Ignore return null */
@@ -493,7 +494,7 @@ public final class HMWebServiceHelper {
 			String uName_save = AppPreferences
 					.getPreference("uname_save");
 			String pwd_save = AppPreferences
-					.getPreference("password_save");
+					.getSavedPassword();
 			HttpPost postMethod = null;
 
 			postMethod = new HttpPost(snapShotURL);
@@ -548,6 +549,7 @@ public final class HMWebServiceHelper {
 
 			options.inSampleSize = 2;
 			bImage = BitmapFactory.decodeStream(is, null, options);
+			ccm.shutdown();
 
 		} catch (HttpResponseException e) {
 			Log.e("HMWebServiceHelper", e.getMessage());
@@ -654,7 +656,7 @@ public final class HMWebServiceHelper {
 		String uName_save = AppPreferences
 				.getPreference("uname_save");
 		String pwd_save = AppPreferences
-				.getPreference("password_save");
+				.getSavedPassword();
 
 
 		try {
@@ -697,7 +699,7 @@ public final class HMWebServiceHelper {
 		String uName_save = AppPreferences
 				.getPreference("uname_save");
 		String pwd_save = AppPreferences
-				.getPreference("password_save");
+				.getSavedPassword();
 
 		try {
 			Log.e("GeoSet", "Request: " + details.toString());
@@ -730,7 +732,7 @@ public final class HMWebServiceHelper {
 		String uName_save = AppPreferences
 				.getPreference("uname_save");
 		String pwd_save = AppPreferences
-				.getPreference("password_save");
+				.getSavedPassword();
 
 
 		try {
@@ -760,7 +762,7 @@ public final class HMWebServiceHelper {
 		String uName_save = AppPreferences
 				.getPreference("uname_save");
 		String pwd_save = AppPreferences
-				.getPreference("password_save");
+				.getSavedPassword();
 
 
 		try {
@@ -807,7 +809,7 @@ public final class HMWebServiceHelper {
 		String uName_save = AppPreferences
 				.getPreference("uname_save");
 		String pwd_save = AppPreferences
-				.getPreference("password_save");
+				.getSavedPassword();
 		JSONObject jsonObj = null;
 		
 		String strResponse = null;

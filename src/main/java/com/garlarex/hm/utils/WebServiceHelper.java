@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketException;
@@ -220,7 +221,7 @@ public class WebServiceHelper {
 
 	private static String getResponseString(HttpPost postMethod,
 			Context context, String uname, String passwd)
-			throws NoHttpResponseException {
+			throws IOException {
 		StringBuffer jsonString = new StringBuffer();
 		if (postMethod == null)
 			return null;
@@ -254,14 +255,16 @@ public class WebServiceHelper {
 		} catch (HttpResponseException e) {
 			Log.e(TAG, e.getMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (SocketException e) {
 			Log.e(TAG, e.getMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
+			throw e;
 		}
-		return jsonString.toString();
 	}
 
 	public static String doGet(String mUrl, Context mContext) {

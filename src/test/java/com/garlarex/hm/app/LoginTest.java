@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,19 @@ public class LoginTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
+	private static boolean passwordSavedInPlain() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("hm_preferences", 0).getAll().containsValue("demo123");
+	}
+
+	@Test
+	public void splashPausedAndResumedStillOpensLoginOnce() throws Exception {
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().resume().get();
+		waitFor(splash::isFinishing);
+		Thread.sleep(1500);
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+
 	@Test
 	public void blankFieldsShowTheMatchingAlert() throws Exception {
 		LoginActivity login = openLogin();
@@ -106,6 +120,7 @@ public class LoginTest {
 		assertEquals("101", next[0].getStringExtra("userId"));
 		assertTrue(login.isFinishing());
 		assertFalse(AppPreferences.contains("password"));
+		assertFalse(passwordSavedInPlain());
 	}
 
 	@Test
@@ -132,6 +147,15 @@ public class LoginTest {
 		assertEquals(HMDashBoardPhone.class.getName(), next.getComponent().getClassName());
 		assertEquals("demo123", next.getStringExtra("password"));
 		assertEquals("101", next.getStringExtra("userId"));
+		assertFalse(passwordSavedInPlain());
+
+		// on another install the copied password can't be read
+		RuntimeEnvironment.getApplication().getSharedPreferences("hm_preferences", 0).edit().clear().commit();
+		try {
+			HMEncryptor.decrypt(stored);
+			fail("decrypted on another install");
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test

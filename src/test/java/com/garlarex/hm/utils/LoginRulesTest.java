@@ -42,6 +42,7 @@ public class LoginRulesTest {
 
 	@Test
 	public void encryptorRoundTripsAndRefusesTextItDidNotMake() throws Exception {
+		AppPreferences.initPreferences(context);
 		String sealed = HMEncryptor.encrypt("demo123");
 		assertFalse(sealed.contains("demo123"));
 		assertEquals("demo123", HMEncryptor.decrypt(sealed));
@@ -66,6 +67,9 @@ public class LoginRulesTest {
 		assertEquals(0, WebServiceHelper.doPost(url, null, null, context,
 				Arrays.asList(new BasicNameValuePair("magicKey", "YOUR_MAGIC_KEY")), "demo", "wrong"));
 		assertEquals("", WebServiceHelper.doPostForResultString("https://monitor.vendor.example/mobileApp/none.php",
+				null, null, context, Arrays.asList(new BasicNameValuePair("a", "b")), "demo", "demo123"));
+		// nothing answers on that port: a failure, not an empty answer
+		assertEquals("com.garlarex.hm.err.fatal", WebServiceHelper.doPostForResultString("http://monitor.vendor.example:81/none.php",
 				null, null, context, Arrays.asList(new BasicNameValuePair("a", "b")), "demo", "demo123"));
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -123,7 +123,7 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 		uID = intent.getStringExtra("userId");
 		if (userName == null) {
 			userName = AppPreferences.getPreference("uname_save");
-			password = AppPreferences.getPreference("password_save");
+			password = AppPreferences.getSavedPassword();
 			uID = String.valueOf(AppPreferences.getUID());
 		}
 	}

@@ -109,9 +109,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				message = "TEST";
 				if (messageType == null)
 					messageType = "motion";
-				if (duration == null)
-					duration = "7";
 			}
+			if (duration == null)
+				duration = "7";
 		}
 
 		Bundle extras = intent.getExtras();

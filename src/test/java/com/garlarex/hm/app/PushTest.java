@@ -132,6 +132,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void motionWithoutADurationNotifiesForSevenDays() {
+		push("messageType", "motion", "userId", "101", "cameraName", "Porch", "message", "Motion detected",
+				"header", "Motion", "videoUrl", "https://monitor.vendor.example/clip.mp4");
+		assertEquals(1, notifications.size());
+		TimerTask expiry = GCMIntentService.expireTasks.get("Porch");
+		assertEquals(System.currentTimeMillis() + 7 * 24 * 3600 * 1000L, expiry.scheduledExecutionTime(), 60000);
+	}
+
+	@Test
 	public void onlineAndOfflineNotifyAsTheSettingsAllow() {
 		push("messageType", "online", "userId", "101", "cameraName", "Porch", "message", "Camera+is+online", "header", "Online");
 		assertEquals(1, notifications.size());

@@ -228,6 +228,21 @@ public class GeofenceTest {
 	}
 
 	@Test
+	public void theTransitionServiceStopsOnlyOnceTheServerHasTheChange() throws Exception {
+		enableFence();
+		LocationClient.deliverTransition(context, Geofence.GEOFENCE_TRANSITION_EXIT, FRONT);
+		ReceiveTransitionsIntentService service;
+		synchronized (vendor) {
+			service = runTransitionService();
+			Thread.sleep(1000);
+			assertFalse(shadowOf(service).isStoppedBySelf());
+		}
+		TestUtil.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertTrue(notified("See you soon demo"));
+		assertFalse(stored(FRONT).getGeoIn());
+	}
+
+	@Test
 	public void leavingWhileOnTheHomeWifiChangesNothing() throws Exception {
 		WifiInfo home = ShadowWifiInfo.newInstance();
 		shadowOf(home).setSSID("home");

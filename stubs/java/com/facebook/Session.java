@@ -2,6 +2,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.UUID;
 
@@ -25,6 +26,11 @@ public class Session {
 		}
 		callback.call(activeSession, activeSession.state, null);
 		return activeSession;
+	}
+
+	/** The sign-in screen's result; this stand-in signs in at once, so there is none to take. */
+	public final boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	public boolean isOpened() {

@@ -194,6 +194,9 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// the Facebook sign-in screen's result opens the session that facebookShare waits for
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		if (requestCode == REQUEST_SETTINGS && resultCode == HMSettingsActivity.RESULT_LOGOUT)
 			logoutAction();
 	}

@@ -101,6 +101,8 @@ public class GeofenceWrapper implements GooglePlayServicesClient.ConnectionCallb
 	public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
 		sendResult(statusCode == LocationStatusCodes.SUCCESS ? GeofenceUtils.ACTION_GEOFENCES_ADDED
 				: GeofenceUtils.ACTION_GEOFENCE_ERROR, statusCode, geofenceRequestIds);
+		// the next register request adds only its own fences
+		mCurrentGeofences.clear();
 		mLocationClient.disconnect();
 	}
 

@@ -35,6 +35,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static HashMap<String, ExpireNotification> expireTasks = new HashMap<String, ExpireNotification>();
 	public static Timer expiryTimer = new Timer();
 	private static final String NOTIFICATION_DELETED_ACTION = "NOTIFICATION_DELETED";
+	private static boolean receiverRegistered = false;
 
 	public GCMIntentService() {
 		super("000000000000");
@@ -327,9 +328,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Intent delIntent = new Intent(NOTIFICATION_DELETED_ACTION);
 		delIntent.putExtra("cam", cameraName);
 		PendingIntent pendintIntent = PendingIntent.getBroadcast(context,
-				0, delIntent, 0);
-		context.registerReceiver(receiver, new IntentFilter(
-				NOTIFICATION_DELETED_ACTION));
+				cameraName.hashCode(), delIntent, 0);
+		// once, on the application: this service is destroyed after each message
+		if (!receiverRegistered) {
+			context.getApplicationContext().registerReceiver(receiver, new IntentFilter(
+					NOTIFICATION_DELETED_ACTION));
+			receiverRegistered = true;
+		}
 		notificationBuilder.setDeleteIntent(pendintIntent);
 
 		int notificationId = cameraName.hashCode();
@@ -372,14 +377,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(this.notificationId);
-			cameraCount.remove(cameraName);
+			synchronized (GCMIntentService.class) {
+				cameraCount.remove(cameraName);
+			}
 		}
 	}
 
 	private static final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			cameraCount.remove(intent.getExtras().getString("cam"));
+			synchronized (GCMIntentService.class) {
+				cameraCount.remove(intent.getExtras().getString("cam"));
+			}
 		}
 	};
 

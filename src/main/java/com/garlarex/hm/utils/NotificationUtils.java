@@ -24,6 +24,7 @@ public final class NotificationUtils {
 	public static HashMap<String, Integer> cameraCount = new HashMap<String, Integer>();
 	public static HashMap<String, ExpireNotification> expireTasks = new HashMap<String, NotificationUtils.ExpireNotification>();
 	private static final String NOTIFICATION_DELETED_ACTION = "NOTIFICATION_DELETED";
+	private static boolean receiverRegistered = false;
 	public static Timer expiryTimer = new Timer();
 
 	public static void generateNotification(Context context, String message,
@@ -126,10 +127,14 @@ public final class NotificationUtils {
 
 		Intent delIntent = new Intent(NOTIFICATION_DELETED_ACTION);
 		delIntent.putExtra("cam", cameraId);
-		PendingIntent pendintIntent = PendingIntent.getBroadcast(context, 0,
-				delIntent, 0);
-		context.registerReceiver(receiver, new IntentFilter(
-				NOTIFICATION_DELETED_ACTION));
+		PendingIntent pendintIntent = PendingIntent.getBroadcast(context,
+				contentIntentUniqueId, delIntent, 0);
+		// once, on the application, which outlives the caller
+		if (!receiverRegistered) {
+			context.getApplicationContext().registerReceiver(receiver, new IntentFilter(
+					NOTIFICATION_DELETED_ACTION));
+			receiverRegistered = true;
+		}
 		builder.setDeleteIntent(pendintIntent);
 
 		notification = builder.getNotification();
@@ -160,7 +165,9 @@ public final class NotificationUtils {
 		@Override
 		public void onReceive(Context ctx, Intent i) {
 			String camName = i.getExtras().getString("cam");
-			cameraCount.remove(camName);
+			synchronized (NotificationUtils.class) {
+				cameraCount.remove(camName);
+			}
 		}
 	};
 
@@ -180,7 +187,9 @@ public final class NotificationUtils {
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(notificationId);
-			cameraCount.remove(cameraName);
+			synchronized (NotificationUtils.class) {
+				cameraCount.remove(cameraName);
+			}
 		}
 
 	}

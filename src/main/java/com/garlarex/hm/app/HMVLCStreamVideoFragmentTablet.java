@@ -161,7 +161,8 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 					btn.setImageResource(R.drawable.expand_full_screen);
 					removeFullScreenVideo();
 				}
-				setSize(snapshotImage.getWidth(), snapshotImage.getHeight());
+				if (snapshotImage != null)
+					setSize(snapshotImage.getWidth(), snapshotImage.getHeight());
 			}
 		});
 		
@@ -216,20 +217,21 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 		@Override
 		protected void onPostExecute(JSONObject jObject) {
-			Log.d("getOnDemandRecStatusAysncTask", jObject.toString());
+			Log.d("getOnDemandRecStatusAysncTask", String.valueOf(jObject));
 			try {
-				if (jObject.getString("Status").equalsIgnoreCase("1")) {
+				if (jObject != null && jObject.getString("Status").equalsIgnoreCase("1")) {
 					if (!jObject.getString("description").equalsIgnoreCase("OnDemandRecording already started")) {
 						new onDemandRecAysncTask(parent, bStartRec).execute(new String[]{mac});
+						return;
 					} else {
 						showOkAlertDialog(mContext, R.string.ondemand_title, R.string.ondemand_using_msg);
-						hideOpeningProgress(true);
-						logo.setVisibility(View.INVISIBLE);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			hideOpeningProgress(true);
+			logo.setVisibility(View.INVISIBLE);
 		}
 
 	}
@@ -255,7 +257,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 		@Override
 		protected void onPostExecute(JSONObject jObject) {
 			try {
-				if (jObject.getString("Status").equalsIgnoreCase("1")) {
+				if (jObject != null && jObject.getString("Status").equalsIgnoreCase("1")) {
 					startRecordingAndShow(bStart);
 					if (!bStart) {
 						showOkAlertDialog(mContext, R.string.ondemand_saved_title, R.string.ondemand_saved_msg);
@@ -269,13 +271,15 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 					SharedPreferences.Editor prefEdit = settings.edit();
 					prefEdit.putBoolean(macId, bStart);
 					prefEdit.commit();
+					bStartRec = !bStart;
 				} else {
 					if (!bStart) {
 						showOkAlertDialog(mContext, R.string.ondemand_saved_title, R.string.ondemand_saved_failed_msg);
+						hideOpeningProgress(true);
+						logo.setVisibility(View.INVISIBLE);
 						return;
 					}
 				}
-				bStartRec = !bStart;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -432,6 +436,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 	public void onDestroy() {
 		super.onDestroy();
 
+		mReceiver.stopListening();
 		releasePlayer();
 
 		if (mSurfaceView != null) {
@@ -633,9 +638,9 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 			int showSnapshot = (hide) ? View.INVISIBLE : View.VISIBLE;
 			int showlogo = (hide) ? View.VISIBLE : View.INVISIBLE;
 			
-			if (hide)
+			if (progressHUD != null)
 				progressHUD.dismiss();
-			else
+			if (!hide)
 				progressHUD = ProgressHUD.show(getActivity(), null, true, true, null);
 			snapshot.setVisibility(showSnapshot);
 			if (!hide)
@@ -682,11 +687,12 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 			mLibVLC.attachSurface(mSurfaceHolder.getSurface(), this);
 			mSurfaceHolder.setKeepScreenOn(true);
-			setSize(snapshotImage.getWidth(), snapshotImage.getHeight());
+			if (snapshotImage != null)
+				setSize(snapshotImage.getWidth(), snapshotImage.getHeight());
 
 			playUrl(pathToMedia);
 		} catch (Exception e) {
-			Log.d(TAG, e.getStackTrace().toString());
+			Log.d(TAG, Log.getStackTraceString(e));
 		}
 	}
 

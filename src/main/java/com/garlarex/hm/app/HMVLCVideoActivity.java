@@ -482,7 +482,8 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 				openingProgress = null;
 			}
 		} else {
-			openingProgress = null;
+			if (openingProgress != null)
+				openingProgress.dismiss();
 			openingProgress = ProgressHUD.show(HMVLCVideoActivity.this, null, true, true, null);
 		}
 
@@ -632,21 +633,21 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				if (result.getString("Status").equalsIgnoreCase("1")) {
+				if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
 					if (!result.getString("description").equalsIgnoreCase(
 							"OnDemandRecording already started")) {
 						new onDemandRecAysncTask(HMVLCVideoActivity.this,
 								bStartRec).execute(mac);
+						return;
 					} else {
 						showOkAlertDialog(mContext, R.string.ondemand_title,
 								R.string.ondemand_using_msg);
-						hideOpeningProgress(true);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-
+			hideOpeningProgress(true);
 		}
 
 	}
@@ -671,12 +672,12 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			Log.d("onDemandRecAysncTask", result.toString());
+			Log.d("onDemandRecAysncTask", String.valueOf(result));
 			try {
-				if (result.getString("Status").equalsIgnoreCase("1")) {
+				if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
 
 				}
-				if (result.getString("Status").equalsIgnoreCase("1")) {
+				if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
 					startRecordingAndShow(bStart);
 					if (!bStart) {
 						showOkAlertDialog(mContext,
@@ -690,13 +691,14 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 							"OnDemand", MODE_PRIVATE).edit();
 					prefEdit.putBoolean(macId, bStart);
 					prefEdit.commit();
+					bStartRec = !bStart ? true : false;
 				}else{
 					if (!bStart) {
 						showOkAlertDialog(mContext,R.string.ondemand_saved_title, R.string.ondemand_saved_failed_msg);
+						hideOpeningProgress(true);
 						return;
 					}
 				}
-				bStartRec = !bStart ? true : false;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

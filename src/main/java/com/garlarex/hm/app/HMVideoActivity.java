@@ -351,6 +351,9 @@ public class HMVideoActivity extends Activity implements
             alertDialog = null;
         }
         closeProgressDialog();
+        if (bufferingDialog != null) {
+            bufferingDialog.dismiss();
+        }
         
         loopBreaker = true;
 
@@ -468,7 +471,7 @@ public class HMVideoActivity extends Activity implements
                 finish();
                 break;
             default:
-                break;
+                return super.onKeyDown(keyCode, event);
             }
         }
         return true;
@@ -669,7 +672,7 @@ public class HMVideoActivity extends Activity implements
                 Thread.sleep(1000);
                 runOnUiThread(new RestartRun());
 
-                if (videoView.isPlaying() && videoView.isPlaying()) {
+                if (videoView != null && videoView.isPlaying() && videoView.isPlaying()) {
                     Log.d("Connectivity", "Error would be reset");
                 }
             } catch (InterruptedException e) {
@@ -711,6 +714,9 @@ public class HMVideoActivity extends Activity implements
             }
 
         } else {
+            if (openingProgress != null) {
+                openingProgress.dismiss();
+            }
             openingProgress = ProgressHUD.show(HMVideoActivity.this, null,
                     true, true, null);
         }
@@ -763,22 +769,23 @@ public class HMVideoActivity extends Activity implements
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            Log.d("getOnDemandRecStatusAysncTask", result.toString());
+            Log.d("getOnDemandRecStatusAysncTask", String.valueOf(result));
             try {
-                if (result.getString("Status").equalsIgnoreCase("1")) {
+                if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
                     if (!result.getString("description").equalsIgnoreCase(
                             "OnDemandRecording already started")) {
                         new onDemandRecAysncTask(HMVideoActivity.this,
                                 bStartRec).execute(mac);
+                        return;
                     } else {
                         showOkAlertDialog(mContext, R.string.ondemand_title,
                                 R.string.ondemand_using_msg);
-                        hideOpeningProgress(true);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            hideOpeningProgress(true);
         }
     }
 
@@ -801,12 +808,12 @@ public class HMVideoActivity extends Activity implements
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            Log.d("onDemandRecAysncTask", result.toString());
+            Log.d("onDemandRecAysncTask", String.valueOf(result));
             try {
-                if (result.getString("Status").equalsIgnoreCase("1")) {
+                if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
                 }
 
-                if (result.getString("Status").equalsIgnoreCase("1")) {
+                if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
 
                     startRecordingAndShow(bStart);
 
@@ -820,6 +827,7 @@ public class HMVideoActivity extends Activity implements
                         }
                     }
 
+                    bStartRec = !bStart ? true : false;
                 } else {
 
                     if (!bStart) {
@@ -828,8 +836,6 @@ public class HMVideoActivity extends Activity implements
                                 R.string.ondemand_saved_failed_msg);
                     }
                 }
-
-                bStartRec = !bStart ? true : false;
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -81,7 +81,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 
 	int masterRetry = 0;
 	private Timer delayedDismiss = new Timer();
-	private boolean loopBreaker = false;
+	private volatile boolean loopBreaker = false;
 	private AlertDialog errorDialog;
 
 	private String mUser;
@@ -279,7 +279,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
                finish();
 				}
 			});
-			AlertDialog alertDialog = builder.create();
+			alertDialog = builder.create();
 			alertDialog.show();
 		}
 		if (isPlayerPrepared) {
@@ -321,13 +321,16 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 			}
 
 		}
-		return true; // consume event
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseMediaPlayer();
+		if (delayActivityKill != null) {
+			delayActivityKill.cancel();
+		}
 		if (delayedDismiss != null) {
 			delayedDismiss.cancel();
 			delayedDismiss.purge();
@@ -415,6 +418,8 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 
 								@Override
 								public void run() {
+									if (isFinishing())
+										return;
 									AlertDialog.Builder builderSingle = new AlertDialog.Builder(
 											StreamVideo.this);
 									builderSingle
@@ -470,7 +475,10 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 								closeProgressDialog();
 								break;
 							}
+						} else {
+							break;
 						}
+						Thread.sleep(200);
 					} catch (Exception e) {
 						break;
 					}

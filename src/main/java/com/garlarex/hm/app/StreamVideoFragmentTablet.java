@@ -268,6 +268,8 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 		StreamFresherUtility.setTimedOut(macAddress, false);
 		
 		if (AndroidUtils.getSdkVersion() < 17) {
+			if (delayedDismiss != null)
+				delayedDismiss.cancel();
 			delayedDismiss = new Timer();
 			delayedDismiss.schedule(new TimerTask() {
 				public void run() {
@@ -783,7 +785,7 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 	@Override
 	public boolean canSeekBackward() {
 		if (!isLive) {
-			videoView.canSeekBackward();
+			return videoView.canSeekBackward();
 		}
 		return false;
 	}
@@ -861,9 +863,9 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 
 				public void run() {
 					try {
-						videoStartedPlaying();
 						parent.runOnUiThread(new Runnable() {
 							public void run() {
+								videoStartedPlaying();
 								hideOpeningProgress(true);
 								logo.setVisibility(ImageView.INVISIBLE);
 							}

@@ -132,6 +132,41 @@ public class LiveVideoTest {
 		return null;
 	}
 
+	private static final String STATUS = "/mobileApp/getOnDemandRecordingStatus.php", SET = "/mobileApp/setOnDemandRecording.php";
+
+	/** Taps REC on a Plus account: the progress it shows. */
+	private static Dialog tapRec(View rec) {
+		rec.performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** REC's progress goes when the server refuses a request, and REC starts or stops as the last answer left it. */
+	private void recordWhenTheServerRefuses(View rec) throws Exception {
+		vendor.account("demo").fields.put("password", "changed"); // on another phone: the status is refused
+		Dialog progress = tapRec(rec);
+		waitFor(() -> vendor.requests(STATUS).size() == 1);
+		TestUtil.settle();
+		assertFalse(progress.isShowing());
+		vendor.account("demo").fields.put("password", "demo123");
+
+		progress = tapRec(rec);
+		while (vendor.requests(STATUS).size() < 2)
+			Thread.sleep(50);
+		camera("Garden").put("onDemand", "1"); // another phone starts first: the start is refused
+		waitFor(() -> vendor.requests(SET).size() == 1);
+		TestUtil.settle();
+		assertFalse(progress.isShowing());
+		camera("Garden").put("onDemand", "0"); // and stops
+		tapRec(rec);
+		waitFor(() -> "1".equals(camera("Garden").get("onDemand"))); // a start, not a stop
+		assertEquals(3, vendor.requests(STATUS).size());
+
+		camera("Garden").put("onDemand", "0"); // stopped on another phone
+		progress = tapRec(rec);
+		waitFor(() -> context.getString(R.string.ondemand_saved_failed_msg).equals(alertMessage()));
+		assertFalse(progress.isShowing());
+	}
+
 	private String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert != null && alert.isShowing() ? shadowOf(alert).getMessage().toString() : null;
@@ -158,6 +193,7 @@ public class LiveVideoTest {
 		waitFor(() -> !buffering.isShowing());
 		assertEquals(View.GONE, vga.findViewById(R.id.snapshot).getVisibility());
 		assertEquals(View.VISIBLE, vga.findViewById(R.id.player_controller).getVisibility());
+		assertFalse(vga.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
 		pressBack(vga);
 		assertTrue(vga.isFinishing());
 
@@ -214,6 +250,23 @@ public class LiveVideoTest {
 	}
 
 	@Test
+	public void recordHidesItsProgressAndKeepsItsStateWhenTheServerRefuses() throws Exception {
+		vendor.account("demo").fields.put("allowedVideoDuration", "30"); // Plus
+		HMVLCVideoActivity player = (HMVLCVideoActivity) play(Robolectric.buildActivity(HMDashBoardPhone.class).setup().get(), "Garden");
+		waitForVLC(player.findViewById(R.id.vlc_controller));
+		recordWhenTheServerRefuses(player.findViewById(R.id.btn_rec));
+	}
+
+	@Test
+	public void theOlderPhonesPlayerLeavesTheVolumeKeysToTheSystem() throws Exception {
+		Intent frontDoor = started(Robolectric.buildActivity(HMDashBoardPhone.class).setup().get(), "Front Door");
+		StreamVideo player = Robolectric.buildActivity(StreamVideo.class, frontDoor).setup().get(); // before Android 4.2
+		assertFalse(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		pressBack(player);
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
 	public void aLostNetworkClosesThePlayerAndAStreamThatFailsShowsItsError() throws Exception {
 		Activity dashboard = Robolectric.buildActivity(HMDashBoardPhone.class).setup().get();
 		HMVideoActivity vga = (HMVideoActivity) play(dashboard, "Front Door");
@@ -256,5 +309,27 @@ public class LiveVideoTest {
 		tapPlay(dashboard, "Garden");
 		assertEquals(View.GONE, controller.getVisibility());
 		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.video_logo).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land", shadows = ShadowShownSurfaceView.class)
+	public void tabletRecordHidesItsProgressAndKeepsItsStateWhenTheServerRefuses() throws Exception {
+		vendor.account("demo").fields.put("allowedVideoDuration", "30"); // Plus
+		HMDashBoardTablet dashboard = Robolectric.buildActivity(HMDashBoardTablet.class).setup().get();
+		View controller = dashboard.findViewById(R.id.vlc_controller);
+		tapPlay(dashboard, "Garden");
+		waitForVLC(controller);
+		recordWhenTheServerRefuses(controller.findViewById(R.id.btn_rec));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land", shadows = ShadowShownSurfaceView.class)
+	public void tabletPlaysACameraWhoseSnapshotNeverLoaded() throws Exception {
+		HMDashBoardTablet dashboard = Robolectric.buildActivity(HMDashBoardTablet.class).setup().get();
+		TestUtil.settle();
+		Intent garden = new Intent().putExtra("macAddrParam", "001A2B3C4D02").putExtra("modelType", "HD").putExtra("isLive", true)
+				.putExtra("rtspStreamURLParam", "rtsp://monitor.camvendor.example/live/001A2B3C4D02"); // as the list gives it, no "snapshot"
+		dashboard.getVLCVideoFragment().beginVideo(garden, null);
+		waitForVLC(dashboard.findViewById(R.id.vlc_controller));
 	}
 }

@@ -37,7 +37,7 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 
 	private ArrayList<Archive> mArchiveVideoList = new ArrayList<Archive>();
 	private ArchiveListExtractorTask mArchiveListExtractorTask = null;
-	private static ArchiveListAdapterTablet mArchiveAdapter = null;
+	private ArchiveListAdapterTablet mArchiveAdapter = null;
 	private ProgressBar mProgressBar = null;
 	private RelativeLayout mListRoot = null;
 	private FrameLayout mFragmentLayout = null;
@@ -62,6 +62,7 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 		if (mArchiveListExtractorTask != null
 				&& mArchiveListExtractorTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mArchiveListExtractorTask.cancel(true);
+			mPullToRefreshListView.onRefreshComplete();
 		}
 	}
 

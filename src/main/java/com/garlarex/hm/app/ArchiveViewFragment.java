@@ -63,8 +63,10 @@ public class ArchiveViewFragment extends SherlockFragment implements
 	@Override
 	public void onDestroyView() {
 		// the panes live in the activity's fragment manager: they go with this view
-		getFragmentManager().beginTransaction().remove(archiveList)
-				.remove(videoFragment).remove(subArchiveList).commitAllowingStateLoss();
+		// when the tab leaves, and with the activity when it is destroyed
+		if (isDetached() || isRemoving())
+			getFragmentManager().beginTransaction().remove(archiveList)
+					.remove(videoFragment).remove(subArchiveList).commitAllowingStateLoss();
 		super.onDestroyView();
 	}
 

@@ -183,8 +183,7 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 				streamerUrl = (String) getIntent().getExtras().getSerializable(
 						"rtspStreamURLParam");
 			}
-			File file = new File(Environment.getExternalStoragePublicDirectory(
-					Environment.DIRECTORY_DCIM).toString()
+			File file = new File(getFilesDir().toString()
 					+ "/"
 					+ getString(R.string.app_name)
 					+ "/snapshot.jpg");

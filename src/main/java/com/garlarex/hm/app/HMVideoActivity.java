@@ -167,8 +167,7 @@ public class HMVideoActivity extends Activity implements
             isLive = getIntent().getBooleanExtra("isLive", false);
             macAddress = getIntent().getStringExtra("macAddrParam");
             
-            File f = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DCIM).toString()
+            File f = new File(getFilesDir().toString()
                     + "/"
                     + getString(R.string.app_name) + "/snapshot.jpg");
 

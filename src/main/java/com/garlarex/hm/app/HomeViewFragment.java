@@ -45,7 +45,10 @@ public class HomeViewFragment extends SherlockFragment implements
 		
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
-		getFragmentManager().findFragmentById(R.id.home_list_tablet);
+		// remove list fragment if there is one
+		if (getFragmentManager().findFragmentById(R.id.home_list_tablet) != null)
+			transaction.remove(getFragmentManager().findFragmentById(
+					R.id.home_list_tablet));
 		// remove stream view fragment if there is one
 		if (getFragmentManager()
 				.findFragmentById(R.id.stream_view_tablet) != null)
@@ -66,8 +69,10 @@ public class HomeViewFragment extends SherlockFragment implements
 	@Override
 	public void onDestroyView() {
 		// the panes live in the activity's fragment manager: they go with this view
-		getFragmentManager().beginTransaction().remove(camListFragment)
-				.remove(VLCVideoFragment).commitAllowingStateLoss();
+		// when the tab leaves, and with the activity when it is destroyed
+		if (isDetached() || isRemoving())
+			getFragmentManager().beginTransaction().remove(camListFragment)
+					.remove(VLCVideoFragment).commitAllowingStateLoss();
 		super.onDestroyView();
 	}
 

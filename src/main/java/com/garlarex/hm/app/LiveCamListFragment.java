@@ -185,7 +185,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 			Integer response = null;
 			try {
 				response = getCamListResponse(cameraList);
-				startLiveView(cameraList.getCameraList());
+				publishProgress();
 				getSnapshot();
 
 			} catch (Exception ex) {
@@ -193,6 +193,11 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 				response = -3;
 			}
 			return response;
+		}
+
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			startLiveView(cameraList.getCameraList());
 		}
 
 		@Override
@@ -235,13 +240,21 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 				silentRefresherTimer.cancel();
 				delay = 60000;
 			}
+			if (!isResumed())
+				return;
 
 			silentRefresherTimer = new Timer();
 			silentRefresherTimer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
 				public void run() {
-					doSilentRefresh();
+					dashboard.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							doSilentRefresh();
+						}
+					});
 				}
 			}, delay, 60000);
 		}
@@ -535,11 +548,16 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 			try {
 				Log.w("ASyncTask", "SilentCamListRefreshTask: started");
 				response = getCamListResponse(cameraList);
-				startLiveView(cameraList.getCameraList());
+				publishProgress();
 			} catch (Exception ex) {
 				response = -3;
 			}
 			return response;
+		}
+
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			startLiveView(cameraList.getCameraList());
 		}
 
 		@Override
@@ -579,6 +597,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 
 		@Override
 		protected void onPostExecute(Integer res) {
+			liveViewStarterList.remove(this);
 			if (c != null) {
 				StreamFresherUtility.setStreamIncoming(c.getMac(), false);
 				if (res == 1) {

@@ -373,14 +373,14 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 			for (Video v : l) {
 				if (!mSubArchiveVideoList.contains(v)) {
 					mSubArchiveVideoList.add(v);
-					if (mNewSubArchiveAdapter != null) 
-						mNewSubArchiveAdapter.notifyDataSetChanged();
 				} else {
 					Video vStored = mSubArchiveVideoList.get(mSubArchiveVideoList
 							.indexOf(v));
 					vStored.copy(v);
 				}
 			}
+			if (mNewSubArchiveAdapter != null) 
+				mNewSubArchiveAdapter.notifyDataSetChanged();
 			
 			mPullToRefreshSubGridView.onRefreshComplete();
 			
@@ -518,7 +518,7 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 		mArchiveAdapter.notifyDataSetChanged();
 		dashboard.findViewById(R.id.stream_view_tablet).setVisibility(View.VISIBLE);
 		dashboard.getVideoFragment().clearVideoView();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cur_cal = Calendar.getInstance();
 		Date today = new Date();
 		cur_cal.setTime(today);

@@ -39,7 +39,8 @@ public class HMSQLiteHelper extends SQLiteOpenHelper {
 				+ (new Date()).toString());
 			
 		db.execSQL(DatabaseTablesCreator.DROP_TABLE 
-				+ DatabaseTablesCreator.CREATE_TABLE_HM_GEOFENCE);
+				+ DatabaseTablesCreator.TABLE_HM_GEOFENCE);
+		onCreate(db);
 	}
 	
 	public void deleteAllRowData(SQLiteDatabase database){

@@ -190,6 +190,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 			
 
 		} else {
+				holder.btnConnection.setEnabled(true);
 				if(camera.getIsOnline() == 1 && camera.getStep() == 0){
 					if (AndroidUtils.isTablet(getContext())) {
 						if (!camera.getIsPlaying())
@@ -212,6 +213,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 				
 					}else{
 							holder.btnVideoPlay.setEnabled(true);
+							holder.btnGeofence.setEnabled(true);
 							// Motion & Alarm Button stays disabled while Geo Location
 							// tracking is enabled
 							if (camera.isGeoLocation() != 1)
@@ -264,9 +266,11 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 
 		if (camera.getSnapshot() != null) {
 			holder.snapshot.setImageBitmap(camera.getSnapshot());
+		} else {
+			holder.snapshot.setImageDrawable(null);
 		}
 
-		holder.btnMotionRec.setEnabled(holder.btnConnection.isSelected());
+		holder.btnMotionRec.setEnabled(holder.btnConnection.isSelected() && camera.isServerIssue() != 1);
 
 		// Disable Motion & Alarm Button if Geo Location tracking is enabled;
 		// tablets also get the geo background
@@ -487,7 +491,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 	
 	private void saveBitmapToFile(Camera camera) {
 		
-		String baseDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
+		String baseDirPath = mContext.getFilesDir().toString();
 		
 		File myDir = new File(baseDirPath,mContext.getString(R.string.app_name));
 		if(!myDir.mkdirs()){

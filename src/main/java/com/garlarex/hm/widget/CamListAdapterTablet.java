@@ -52,7 +52,7 @@ public class CamListAdapterTablet extends CamListAdapter{
 		camera.setPrivacy((v.isSelected())? 1: 0);
 		updatePrivacy(holder);
 
-		/* Camera is being switched off: disable its controls and stop the video */
+		/* Camera is being switched off: disable its controls and stop its video */
 		if(v.isSelected()) {
 			v.setSelected(false);
 			holder.mHolder.btnVideoPlay.setEnabled(false);
@@ -60,9 +60,12 @@ public class CamListAdapterTablet extends CamListAdapter{
 			holder.mHolder.btnNotification.setEnabled(false);
 			holder.mHolder.btnGeofence.setEnabled(false);
 
-			HMVLCStreamVideoFragmentTablet fragment = ((HMDashBoardTablet) mContext).getVLCVideoFragment();
-			camera.setIsPlaying(false);
-			fragment.stopVideo();
+			if(currentCam == camera) {
+				HMVLCStreamVideoFragmentTablet fragment = ((HMDashBoardTablet) mContext).getVLCVideoFragment();
+				camera.setIsPlaying(false);
+				fragment.stopVideo();
+				removeStopButton();
+			}
 
 			/* Camera is being switched on: re-enable its controls */
 		} else if(!v.isSelected()) {

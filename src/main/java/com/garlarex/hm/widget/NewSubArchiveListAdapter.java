@@ -146,7 +146,7 @@ public class NewSubArchiveListAdapter extends ArrayAdapter<Video> {
 	}
 	
 	public void setDeleteFlagOff(){
-		isDelete = (isDelete)? false : true;
+		isDelete = false;
 	}
 	
 
@@ -160,7 +160,7 @@ public class NewSubArchiveListAdapter extends ArrayAdapter<Video> {
 		long hoursCount = minutesCount / 60;
 
 		String timeString = (hoursCount > 0 ? hoursCount + ":" :  "00:" ) 
-				+ (minutes > 0 ? minutes + "" : "00");
+				+ (minutes > 0 ? String.format("%02d", minutes) : "00");
 		return timeString.trim();
 	}
 
@@ -173,8 +173,8 @@ public class NewSubArchiveListAdapter extends ArrayAdapter<Video> {
 		long hoursCount = minutesCount / 60;
 
 		String timeString = (hoursCount > 0 ? hoursCount + ":" : "00:") 
-				+ (minutes > 0 ? minutes + ":" : "00:") 
-				+ (seconds > 0 ? seconds + "" : "00");
+				+ (minutes > 0 ? String.format("%02d", minutes) + ":" : "00:") 
+				+ (seconds > 0 ? String.format("%02d", seconds) : "00");
 		
 		return timeString.trim();
 	}

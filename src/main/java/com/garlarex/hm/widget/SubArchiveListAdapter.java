@@ -126,6 +126,8 @@ public class SubArchiveListAdapter extends ArrayAdapter<Video> {
 		if (selectedItemPosition != -1) {
 			int visiblePosition = list.getFirstVisiblePosition();
 			View v = list.getChildAt(selectedItemPosition - visiblePosition);
+			if (v == null)
+				return;
 			v.setBackgroundColor(Color.WHITE);
 			((TextView) v.findViewById(R.id.sub_archive_list_item_header))
 					.setTextColor(v.getResources().getColor(

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -320,6 +321,16 @@ public class ArchiveTest {
 			waitForRow(dashboard, CLIPS, R.id.tv_item_time, "18:42:10");
 		}
 		return dashboard;
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void tabletClosesOnItsArchiveTab() throws Exception {
+		ActivityController<HMDashBoardTablet> controller = Robolectric.buildActivity(HMDashBoardTablet.class).setup();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+		waitForRow(controller.get(), DAYS, R.id.archive_list_item_date, day(0));
+		controller.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test

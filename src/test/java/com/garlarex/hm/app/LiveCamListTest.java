@@ -12,19 +12,24 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlarex.hm.TestUtil;
+import com.garlarex.hm.stubs.ShadowShownSurfaceView;
 import com.garlarex.hm.stubs.VendorServer;
 import com.garlarex.hm.utils.AppPreferences;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +94,19 @@ public class LiveCamListTest {
 			if (camera.get("CameraName").equals(name))
 				return camera;
 		return null;
+	}
+
+	private LiveCamListFragment live(HMDashBoardPhone dashboard) {
+		return (LiveCamListFragment) dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+	}
+
+	/** Waits until the loads have ended and the row shows its snapshot. */
+	private View settledRow(Activity activity, String name) throws Exception {
+		TestUtil.waitFor(() -> {
+			TestUtil.settle();
+			return row(activity, name) != null && ((ImageView) row(activity, name).findViewById(R.id.li_livecam_snapshot)).getDrawable() != null;
+		});
+		return row(activity, name);
 	}
 
 	private void click(View row, int button) {
@@ -158,6 +177,30 @@ public class LiveCamListTest {
 	}
 
 	@Test
+	public void aServerIssueDisablesTheRowUntilItClears() throws Exception {
+		HMDashBoardPhone dashboard = (HMDashBoardPhone) open(HMDashBoardPhone.class);
+		waitForRow(dashboard, "Garden");
+		camera("Garden").put("serverIssue", "1");
+		live(dashboard).doSilentRefresh();
+		TestUtil.waitFor(() -> !row(dashboard, "Garden").findViewById(R.id.btn_connection).isEnabled());
+		assertFalse(row(dashboard, "Garden").findViewById(R.id.btn_motion_recording).isEnabled());
+		camera("Garden").put("serverIssue", "0");
+		live(dashboard).doSilentRefresh();
+		TestUtil.waitFor(() -> row(dashboard, "Garden").findViewById(R.id.btn_connection).isEnabled());
+		assertTrue(row(dashboard, "Garden").findViewById(R.id.btn_geofence).isEnabled());
+		assertTrue(row(dashboard, "Garden").findViewById(R.id.btn_motion_recording).isEnabled());
+	}
+
+	@Test
+	public void playingKeepsTheSnapshotOutOfSharedStorage() throws Exception {
+		Activity dashboard = open(HMDashBoardPhone.class);
+		click(settledRow(dashboard, "Front Door"), R.id.li_livecam_video_play);
+		TestUtil.waitFor(() -> shadowOf(dashboard).getNextStartedActivity() != null);
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		assertFalse(new File(dcim, context.getString(R.string.app_name) + "/snapshot.jpg").exists());
+	}
+
+	@Test
 	public void aSettingTheServerRefusesGoesBackWithAnAlert() throws Exception {
 		Activity dashboard = open(HMDashBoardPhone.class);
 		View front = waitForRow(dashboard, "Front Door");
@@ -193,6 +236,49 @@ public class LiveCamListTest {
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 		live.doSilentRefresh(); // what the 60-second timer runs
 		waitForRow(dashboard, "Porch");
+	}
+
+	@Test
+	public void aNewCameraAtTheTopShowsNoOtherCamerasSnapshot() throws Exception {
+		HMDashBoardPhone dashboard = (HMDashBoardPhone) open(HMDashBoardPhone.class);
+		for (String name : new String[] { "Front Door", "Garden", "Garage", "Nursery" })
+			settledRow(dashboard, name);
+		Map<String, String> added = new HashMap<String, String>(camera("Garden"));
+		added.put("CameraName", "Porch");
+		added.put("cameraid", "205");
+		added.put("mac", "001A2B3C4D05");
+		vendor.account("demo").cameras.add(0, added);
+		live(dashboard).doSilentRefresh(); // it fetches no snapshots
+		assertEquals(null, ((ImageView) waitForRow(dashboard, "Porch").findViewById(R.id.li_livecam_snapshot)).getDrawable());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void afterRotationTheTabletShowsOneCameraList() throws Exception {
+		ActivityController<HMDashBoardTablet> controller;
+		synchronized (vendor) {
+			controller = Robolectric.buildActivity(HMDashBoardTablet.class).setup();
+		}
+		waitForRow(controller.get(), "Garden");
+		synchronized (vendor) {
+			controller.recreate();
+		}
+		waitForRow(controller.get(), "Garden");
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.home_list_tablet)).getChildCount());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land", shadows = ShadowShownSurfaceView.class)
+	public void switchingOffACameraLeavesAnotherCamerasVideoPlaying() throws Exception {
+		Activity dashboard = open(HMDashBoardTablet.class);
+		click(settledRow(dashboard, "Garden"), R.id.li_livecam_video_play);
+		View controller = dashboard.findViewById(R.id.vlc_controller);
+		TestUtil.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			return controller.getVisibility() == View.VISIBLE;
+		});
+		click(row(dashboard, "Front Door"), R.id.btn_connection);
+		assertEquals(View.VISIBLE, controller.getVisibility());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.garlarex.hm.utils.json.Archive;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,6 +47,15 @@ public class ArchiveRulesTest {
 		LocalDate yesterday = LocalDate.now().minusDays(1);
 		assertEquals(yesterday.toString(), days.get(1).getSday());
 		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)), days.get(1).getDay());
+	}
+
+	@Test
+	public void aDayIsFoundInASetWhateverItsCount() {
+		HMWebServiceHelper.getArchiveList("101", context, days);
+		List<Archive> again = new ArrayList<Archive>();
+		HMWebServiceHelper.getArchiveList("101", context, again);
+		again.get(0).dropCount(); // one of the day's clips removed
+		assertTrue(new HashSet<Archive>(days).contains(again.get(0)));
 	}
 
 	@Test

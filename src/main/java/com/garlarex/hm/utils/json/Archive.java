@@ -15,7 +15,6 @@ public class Archive {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + count;
 		result = prime * result + ((day == null) ? 0 : day.hashCode());
 		result = prime * result + ((sday == null) ? 0 : sday.hashCode());
 		return result;

@@ -54,7 +54,7 @@ public class Camera implements Serializable {
 	private String rtspLiveStream;
 	private Date liveStreamDate;  
 	private Date rtspLiveStreamDate; 
-	private Bitmap snapshot;
+	private transient Bitmap snapshot;
 	/**True if we received a URL for m3u8 on the last request**/
 	private boolean streamFresh;
 	private boolean rtspStreamFresh;
@@ -77,9 +77,9 @@ public class Camera implements Serializable {
 
 	final private int DELAY_15_MINUTES = 875000;  
 
-	private Timer timeoutTimer;
+	private transient Timer timeoutTimer;
 
-	private StreamRefresher refresher;
+	private transient StreamRefresher refresher;
 
 	
     
@@ -95,6 +95,7 @@ public class Camera implements Serializable {
     public Camera(String mac, String id, String cameraName, int privacy,
             int recording, int enable_notification,  
             int isGeoLocation, double longitude, double latitude, String account, int geoIn, String wifiSSID ) {
+    	this();
     	this.mac = mac;
     	this.cameraId = id;
     	this.cameraName = cameraName;
@@ -371,27 +372,19 @@ public class Camera implements Serializable {
 		final int prime = 31; 
 		int result = 1;
 		result = prime * result
-				+ ((cameraName == null) ? 0 : cameraName.hashCode());
-		result = prime * result + isOnline;
-		result = prime * result
 				+ ((cameraId == null) ? 0 : cameraId.hashCode());
-		result = prime * result + enableNotification;
-		result = prime * result + ((mac == null) ? 0 : mac.hashCode());
-		result = prime * result + privacy;
-		result = prime * result + recording;
-		result = prime * result + step;
 		return result;
 	}
 	@Override
 	public boolean equals(Object obj) {
-		Camera other = (Camera) obj;
 		if (this == obj) 
 			return true;
 		else if (obj == null) 
 			return false;
 		else if (getClass() != obj.getClass())
 			return false;
-		else if (cameraId == null) {
+		Camera other = (Camera) obj;
+		if (cameraId == null) {
 			if (other.cameraId != null) {  
 				return false;
 			}

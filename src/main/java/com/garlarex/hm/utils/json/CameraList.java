@@ -210,8 +210,8 @@ public class CameraList {
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result == null) { // Snapshot could not be loaded
-            } else {
-                cameraList.get(idx).setSnapshot(result);
+            } else if (cameraMap.get(camera.getMac()) != null) {
+                cameraMap.get(camera.getMac()).setSnapshot(result);
                 Log.d("TAG", "Get snapshot.111111");
                 mAdapter.notifyDataSetChanged();
             }
@@ -251,9 +251,10 @@ public class CameraList {
         {
             String url = "https://monitor.snapcloud.example/mobileApp/getImg.php?mac=" + camera.getMac();
             Bitmap bmp = HMWebServiceHelper.loadSnapshot(mContext, url);
-            if(bmp != null && idx < cameraList.size())
+            Camera current = cameraMap.get(camera.getMac());
+            if(bmp != null && current != null)
             {
-            	cameraList.get(idx).setSnapshot(bmp);
+            	current.setSnapshot(bmp);
                 Log.d("TAG", "Get snapshot.111111");
                 mHandler.post(new Runnable() 
                 {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -329,6 +331,9 @@ public class ArchiveTest {
 		ActivityController<HMDashBoardTablet> controller = Robolectric.buildActivity(HMDashBoardTablet.class).setup();
 		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
 		waitForRow(controller.get(), DAYS, R.id.archive_list_item_date, day(0));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the dashboard's onPause reads it
+		task.topActivity = new ComponentName(context, HMDashBoardTablet.class);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 		controller.pause().stop().destroy();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}

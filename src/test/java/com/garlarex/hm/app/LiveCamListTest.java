@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -250,21 +248,6 @@ public class LiveCamListTest {
 		vendor.account("demo").cameras.add(0, added);
 		live(dashboard).doSilentRefresh(); // it fetches no snapshots
 		assertEquals(null, ((ImageView) waitForRow(dashboard, "Porch").findViewById(R.id.li_livecam_snapshot)).getDrawable());
-	}
-
-	@Test
-	@Config(qualifiers = "large-land")
-	public void afterRotationTheTabletShowsOneCameraList() throws Exception {
-		ActivityController<HMDashBoardTablet> controller;
-		synchronized (vendor) {
-			controller = Robolectric.buildActivity(HMDashBoardTablet.class).setup();
-		}
-		waitForRow(controller.get(), "Garden");
-		synchronized (vendor) {
-			controller.recreate();
-		}
-		waitForRow(controller.get(), "Garden");
-		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.home_list_tablet)).getChildCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garlarex.hm.utils.AppPreferences;
@@ -14,6 +15,7 @@ import com.garlarex.hm.widget.CamListAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +74,23 @@ public class CameraList {
         return "CameraList [cameraList=" + cameraList + "]";
     }
 
-    public void createFromJsonString(String jsonString, Context context) {
+    public void createFromJsonString(final String jsonString, final Context context) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // the list backs the camera list's adapter: it changes on the main thread only
+            final CountDownLatch changed = new CountDownLatch(1);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    createFromJsonString(jsonString, context);
+                    changed.countDown();
+                }
+            });
+            try {
+                changed.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         try {
             JSONObject json = new JSONObject(jsonString);
             createFromJsonObject(json, context);

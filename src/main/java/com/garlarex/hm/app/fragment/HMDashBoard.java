@@ -238,7 +238,7 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 				.setPositiveButton(R.string.OK, null).create().show();
 	}
 
-	// ---- push (issue 7) ----
+	// ---- push ----
 
 	private static final String SENDER_ID = "000000000000";
 	private AsyncTask<Void, Void, Void> mRegisterTask;
@@ -291,7 +291,7 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 		}.execute();
 	}
 
-	// ---- geofencing (issue 8) ----
+	// ---- geofencing ----
 
 	private static final float GEOFENCE_RADIUS = 100;
 	private static GeofenceReceiver geofenceReceiver;
@@ -510,7 +510,7 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 		LocalBroadcastManager.getInstance(context).registerReceiver(geofenceReceiver, filter);
 	}
 
-	// ---- share (issue 6) ----
+	// ---- share ----
 
 	/** Signs in to Facebook, then has the share service post the clip with the user's access token. */
 	public void facebookShare(final Video video) {

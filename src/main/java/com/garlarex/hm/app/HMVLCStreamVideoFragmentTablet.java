@@ -188,9 +188,9 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 				if (isPlusAccount()) {
 					hideOpeningProgress(false);
 					if (bStartRec) {
-						new getOnDemandRecStatusAysncTask(parent).execute(new String[]{mac});
+						new getOnDemandRecStatusAysncTask(parent).execute(mac);
 					} else {
-						new onDemandRecAysncTask(parent, false).execute(new String[]{mac});
+						new onDemandRecAysncTask(parent, false).execute(mac);
 					}
 				} else {
 					showOkAlertDialog(parent, R.string.ondemand_plus_title, R.string.ondemand_plus_msg);
@@ -221,7 +221,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 			try {
 				if (jObject != null && jObject.getString("Status").equalsIgnoreCase("1")) {
 					if (!jObject.getString("description").equalsIgnoreCase("OnDemandRecording already started")) {
-						new onDemandRecAysncTask(parent, bStartRec).execute(new String[]{mac});
+						new onDemandRecAysncTask(parent, bStartRec).execute(mac);
 						return;
 					} else {
 						showOkAlertDialog(mContext, R.string.ondemand_title, R.string.ondemand_using_msg);
@@ -267,7 +267,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 				    		Log.d("stop rec", "timer is null");
 					}
 					
-					SharedPreferences settings = mContext.getSharedPreferences("OnDemand", 0);
+					SharedPreferences settings = mContext.getSharedPreferences("OnDemand", Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEdit = settings.edit();
 					prefEdit.putBoolean(macId, bStart);
 					prefEdit.commit();
@@ -308,7 +308,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 				public void onFinish() {
 					Date date = new Date(time * 1000);
 					txtTimer.setText(sdFormat.format(date));
-					new onDemandRecAysncTask(parent, false).execute(new String[]{mac});
+					new onDemandRecAysncTask(parent, false).execute(mac);
 				}
 
 				@Override
@@ -364,7 +364,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 			PowerManager pm = (PowerManager)parent.getSystemService(Context.POWER_SERVICE);
 			boolean bScreenOn = pm.isScreenOn();
 			if (!bStartRec) {
-				new onDemandRecAysncTask(parent, false).execute(new String[]{mac});
+				new onDemandRecAysncTask(parent, false).execute(mac);
 			}
 			controllerLayout.setVisibility(View.GONE);
 			if (mLibVLC != null)
@@ -520,10 +520,10 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 
 		duration = intent.getExtras().getInt("allowedVideoDuration");
 		
-		SharedPreferences settings = parent.getSharedPreferences("OnDemand", 0);
+		SharedPreferences settings = parent.getSharedPreferences("OnDemand", Context.MODE_PRIVATE);
 		boolean bStart = settings.getBoolean(mac, false); 
 		if (bStart) {
-			new onDemandRecAysncTask(parent, false).execute(new String[]{mac});
+			new onDemandRecAysncTask(parent, false).execute(mac);
 		}
 		
 		if (videoPlaying) {
@@ -579,7 +579,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 						else
 							snapshot.setImageResource(R.drawable.black);
 
-						mSurfaceView.setBackgroundColor(0);
+						mSurfaceView.setBackgroundColor(Color.TRANSPARENT);
 						viewRoot.setBackgroundColor(Color.BLACK);
 						createPlayer(streamerUrl);
 					}
@@ -678,7 +678,7 @@ public class HMVLCStreamVideoFragmentTablet extends HMVideoFragment implements I
 			if (LibVlcUtil.isGingerbreadOrLater()) {
 				mLibVLC.setVout(2);
 			} else {
-				mLibVLC.setVout(0);
+				mLibVLC.setVout(LibVLC.VOUT_ANDROID_SURFACE);
 			}
 
 			LibVLC.restart(getActivity());

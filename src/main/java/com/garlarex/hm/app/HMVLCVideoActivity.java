@@ -168,7 +168,7 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 
 		SharedPreferences pref = getSharedPreferences("OnDemand", MODE_PRIVATE);
 		boolean onDemandRec = pref.getBoolean(mac, false);
-		if (onDemandRec == true) {
+		if (onDemandRec) {
 			new onDemandRecAysncTask(HMVLCVideoActivity.this, false)
 					.execute(mac);
 		}
@@ -340,13 +340,13 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 			mMediaListPlayer.playIndex(0);
 		} catch (Exception e) {
 			Log.d("CreatePlayer", "Error creating player!");
-			Handler setPagerHandler = new Handler();
+			Handler finishHandler = new Handler();
 			Runnable runnable = new Runnable() {
 				public void run() {
 					finish();
 				}
 			};
-			setPagerHandler.postDelayed(runnable, 10000);
+			finishHandler.postDelayed(runnable, 10000);
 		}
 
 	}
@@ -673,9 +673,6 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 			Log.d("onDemandRecAysncTask", String.valueOf(result));
 			try {
 				if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
-
-				}
-				if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
 					startRecordingAndShow(bStart);
 					if (!bStart) {
 						showOkAlertDialog(mContext,
@@ -689,7 +686,7 @@ public class HMVLCVideoActivity extends Activity implements IVideoPlayer {
 							"OnDemand", MODE_PRIVATE).edit();
 					prefEdit.putBoolean(macId, bStart);
 					prefEdit.commit();
-					bStartRec = !bStart ? true : false;
+					bStartRec = !bStart;
 				}else{
 					if (!bStart) {
 						showOkAlertDialog(mContext,R.string.ondemand_saved_title, R.string.ondemand_saved_failed_msg);

@@ -561,7 +561,7 @@ public class HMVideoActivity extends Activity implements
         }
 
         closeProgressDialog();
-        if (what == 1 && extra == -1) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.alert_heading);
             builder.setMessage(R.string.stream_unable_to_play);
@@ -580,7 +580,7 @@ public class HMVideoActivity extends Activity implements
                     });
             AlertDialog alert = builder.create();
             alert.show();
-        } else if (what == 100 && extra == 0) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && extra == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.alert_heading);
             builder.setMessage(R.string.stream_not_compatible);
@@ -598,8 +598,8 @@ public class HMVideoActivity extends Activity implements
                     });
             AlertDialog alert = builder.create();
             alert.show();
-        } else if (what == 1) {
-            if (extra == -1004 && StreamFresherUtility.isStreamFresh(macAddress)
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            if (extra == MediaPlayer.MEDIA_ERROR_IO && StreamFresherUtility.isStreamFresh(macAddress)
                     && retryCount < MAX_RETRY) {
                 restartVideo(mp);
                 retryCount++;
@@ -670,7 +670,7 @@ public class HMVideoActivity extends Activity implements
                 Thread.sleep(1000);
                 runOnUiThread(new RestartRun());
 
-                if (videoView != null && videoView.isPlaying() && videoView.isPlaying()) {
+                if (videoView != null && videoView.isPlaying()) {
                     Log.d("Connectivity", "Error would be reset");
                 }
             } catch (InterruptedException e) {
@@ -688,7 +688,7 @@ public class HMVideoActivity extends Activity implements
                     isPlayerPrepared = false;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onError(mediaPlayer, 1, MediaPlayer.MEDIA_ERROR_IO);
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 }
             }
         }
@@ -809,9 +809,6 @@ public class HMVideoActivity extends Activity implements
             Log.d("onDemandRecAysncTask", String.valueOf(result));
             try {
                 if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
-                }
-
-                if (result != null && result.getString("Status").equalsIgnoreCase("1")) {
 
                     startRecordingAndShow(bStart);
 
@@ -825,7 +822,7 @@ public class HMVideoActivity extends Activity implements
                         }
                     }
 
-                    bStartRec = !bStart ? true : false;
+                    bStartRec = !bStart;
                 } else {
 
                     if (!bStart) {

@@ -369,7 +369,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 
 						@Override
 						public void run() {
-							onError(mediaPlayer, 100, 0);
+							onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 						}
 					});
 				}else{
@@ -525,7 +525,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 			Log.d("Connectivity", "Error has occured: " + macAddress);
 
 		closeProgressDialog();
-		if (what == 1 && extra == -1) {
+		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					StreamVideo.this);
 			builder.setTitle(R.string.alert_heading);
@@ -542,7 +542,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 						}
 					});
 			builder.create().show();
-		} else if (what == 100 && extra == 0) {
+		} else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && extra == 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					StreamVideo.this);
 			builder.setTitle(R.string.alert_heading);
@@ -564,8 +564,8 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 					});
 			builder.create().show();
 		} else {
-			if (what == 1) {
-				if (extra == -1004
+			if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+				if (extra == MediaPlayer.MEDIA_ERROR_IO
 						&& StreamFresherUtility.isStreamFresh(macAddress)
 						&& retryCount < MAX_RETRY) {
 					restartVideo(mediaPlayer);
@@ -646,9 +646,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 
 				runOnUiThread(new RestartRun());
 				if (videoView.isPlaying()) {
-					if (videoView.isPlaying()) {
-						Log.d("Connectivity", "Error would be reset");
-					}
+					Log.d("Connectivity", "Error would be reset");
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -671,7 +669,7 @@ public class StreamVideo extends Activity implements OnCompletionListener,
 					isPlayerPrepared = false;
 				} catch (Exception e) {
 					e.printStackTrace();
-					onError(mediaPlayer, 1, -1004);
+					onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 				}
 			}
 		}

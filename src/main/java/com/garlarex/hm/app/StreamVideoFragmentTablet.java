@@ -106,9 +106,9 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 				videoView.pause();
 			}
 
-			PowerManager opm = (PowerManager) this.parent
+			PowerManager pm = (PowerManager) this.parent
 					.getSystemService(Context.POWER_SERVICE);
-			Boolean isScreenOn = opm.isScreenOn();
+			boolean isScreenOn = pm.isScreenOn();
 
 			if (!isScreenOn) {
 				if (videoView != null) {
@@ -353,7 +353,7 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 
 		mediaPlayer = inMp;
 		closeProgressDialog();
-		if (inWhat == 1 && inExtra == -1) {
+		if (inWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN && inExtra == -1) {
 			videoStoppedPlaying();
 			AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 			builder.setTitle(R.string.alert_heading);
@@ -369,7 +369,7 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 					});
 			AlertDialog tDialog = builder.create();
 			tDialog.show();
-		} else if (inWhat == 100 && inExtra == 0) {// 100 - Server died
+		} else if (inWhat == MediaPlayer.MEDIA_ERROR_SERVER_DIED && inExtra == 0) {
 			videoStoppedPlaying();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(parent);
@@ -388,11 +388,11 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 			tDialog.show();
 
 			// Lib looses connection to stream...try to recover by trying again.
-		} else if (inWhat == 1) {
-			if (inExtra == -1004
+		} else if (inWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+			if (inExtra == MediaPlayer.MEDIA_ERROR_IO
 					&& StreamFresherUtility
 							.isStreamFresh(macAddress)
-					&& retryCount < 5) {
+					&& retryCount < MAX_RETRY) {
 				restartVideo(inMp);
 			} else {
 				if (openingProgressIsVisible()) {
@@ -471,7 +471,7 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 				StreamVideoFragmentTablet.this.retryCount++;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				onError(inMp, 1, 0);
+				onError(inMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 
@@ -484,7 +484,7 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 					isPlayerPrepared = false;
 				} catch (Exception exc) {
 					exc.printStackTrace();
-					onError(inMp, 1, 0);
+					onError(inMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 				}
 
 			}
@@ -674,9 +674,9 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 		toggleFullScreen();
 		if (videoView != null) {
 			videoView.stopPlayback();
-			videoView.setBackgroundColor(android.graphics.Color.rgb(244, 244,
+			videoView.setBackgroundColor(Color.rgb(244, 244,
 					244));
-			viewRoot.setBackgroundColor(android.graphics.Color.rgb(244, 244,
+			viewRoot.setBackgroundColor(Color.rgb(244, 244,
 					244));
 			videoView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 			videoView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -857,7 +857,7 @@ public class StreamVideoFragmentTablet extends HMVideoFragment implements MediaP
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		android.util.Log.d("Connectivity", "what: " + Integer.toString(what) + " extra: "
 				+ Integer.toString(extra));
-		if (what == 3) {
+		if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 
 			new Thread(new Runnable() {
 

@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build.VERSION;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -308,19 +307,19 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 	private void handleResult(int result) {
 		Builder builder = new AlertDialog.Builder(dashboard);
 		switch (result) {
-		case -1:
+		case HMWebServiceHelper._ERROR_NO_INTERNET:
 			builder.setTitle(getString(R.string.alert_heading));
 			builder.setMessage(getString(R.string.error_internet_na));
 			builder.setPositiveButton(getString(R.string.OK), null);
 			builder.create().show();
 			break;
-		case -2:
+		case HMWebServiceHelper._ERROR_SERVER_NON_RESPONSIVE:
 			builder.setTitle(getString(R.string.http_timeout_alert_title));
 			builder.setMessage(getString(R.string.error_get_archives));
 			builder.setPositiveButton(getString(R.string.OK), null);
 			builder.create().show();
 			break;
-		case -3:
+		case HMWebServiceHelper._ERROR_FATAL:
 			builder.setTitle(getString(R.string.error_message_header));
 			builder.setMessage(getString(R.string.error_json));
 			builder.setPositiveButton(getString(R.string.OK), null);
@@ -511,7 +510,7 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 			try {
 				status = HMWebServiceHelper.getArchiveList(userID,dashboard, archives);
 			} catch (Exception e) {
-				status = -3;
+				status = HMWebServiceHelper._ERROR_FATAL;
 			}
 			return status;
 		}
@@ -627,7 +626,7 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 				try {
 					Log.e("TAG", result);
 					int pos = mNewSubArchiveAdapter.getPosition(selectVod);
-					Video v = (Video) mNewSubArchiveAdapter.getItem(pos);
+					Video v = mNewSubArchiveAdapter.getItem(pos);
 					v.setBeenPlayed("1");
 					mNewSubArchiveAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
@@ -646,8 +645,8 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 		private SubArchiveListItemType type;
 		private Video videoSelected;
 		
-		protected void setType(SubArchiveListItemType bFav) {
-			this.type = bFav;
+		protected void setType(SubArchiveListItemType type) {
+			this.type = type;
 		}
 		
 		protected void setContext(Context context) {
@@ -736,14 +735,14 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 			nameValuePairs.add(new BasicNameValuePair("videoId",v.getId()));
 			nameValuePairs.add(new BasicNameValuePair("userId", userID));
 			nameValuePairs.add(new BasicNameValuePair("magicKey", "YOUR_MAGIC_KEY"));
-			String bFav = "1";
+			String isSave = "1";
 			if(v.isClipSave()!=null && !v.isClipSave().equalsIgnoreCase("0")){
-				bFav = "0";
+				isSave = "0";
 			}else{
-				bFav="1";
+				isSave="1";
 			}
 			
-			nameValuePairs.add(new BasicNameValuePair("isClipSave",bFav));
+			nameValuePairs.add(new BasicNameValuePair("isClipSave",isSave));
 			return WebServiceHelper.doPostForResultString(
 					"https://monitor.example/mobileApp/updateClipSave.php", null,
 					null, dashboard, nameValuePairs, username, password);
@@ -984,10 +983,6 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 		
 		private void deleteDialog(final Video video) {
 
-			TextView myMsg = new TextView(getActivity());
-			myMsg.setText(R.string.save_clip_delete_msg_new);
-			myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-
 			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.hm_logo)
 			.setMessage(R.string.save_clip_delete_msg_new)
@@ -1006,14 +1001,14 @@ public class ArchiveListFragment extends HMFragment implements OnKeyListener,
 		}
 		
 		
-		private void archiveItemClick(Video v,SubArchiveListItemType bFav) {
+		private void archiveItemClick(Video v,SubArchiveListItemType type) {
 			Log.e("TAG", "archive item click task");
 			if(mSubArchiveListItemTask!=null && !mSubArchiveListItemTask.isCancelled()){
 				mSubArchiveListItemTask.cancel(true);
 			}
 			mSubArchiveListItemTask= new SubArchiveListItemTask();
 			mSubArchiveListItemTask.setContext(dashboard);
-			mSubArchiveListItemTask.setType(bFav);
+			mSubArchiveListItemTask.setType(type);
 			mSubArchiveListItemTask.execute(v);
 		}
 		

@@ -71,8 +71,6 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 		super.onCreate(savedInstanceState);
 		ubuntu_m = Typeface.createFromAsset(dashboard.getAssets(),
 				"ubuntu_m.ttf");
-		Typeface.createFromAsset(dashboard.getAssets(),
-				"ubuntu_l.ttf");
 		subArchive = ((HMDashBoardTablet) dashboard).getSubArchive();
 		
 	}
@@ -115,19 +113,19 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(dashboard);
 
 		switch (result) {
-		case -3:
+		case HMWebServiceHelper._ERROR_FATAL:
 			alertDialog.setTitle(getString(R.string.error_message_header));
 			alertDialog.setMessage(getString(R.string.error_json));
 			alertDialog.setPositiveButton(getString(R.string.OK), null);
 			alertDialog.create().show();
 			break;
-		case -2:
+		case HMWebServiceHelper._ERROR_SERVER_NON_RESPONSIVE:
 			alertDialog.setTitle(getString(R.string.http_timeout_alert_title));
 			alertDialog.setMessage(getString(R.string.error_get_archives));
 			alertDialog.setPositiveButton(getString(R.string.OK), null);
 			alertDialog.create().show();
 			break;
-		case -1:
+		case HMWebServiceHelper._ERROR_NO_INTERNET:
 
 			alertDialog.setTitle(getString(R.string.alert_heading));
 			alertDialog.setMessage(getString(R.string.error_internet_na));
@@ -213,17 +211,17 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 
 	private class ArchiveListExtractorTask extends
 			AsyncTask<Void, Void, Integer> {
-		List<Archive> l = new ArrayList<Archive>();
+		List<Archive> archives = new ArrayList<Archive>();
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
-			int result = -3;
+		protected Integer doInBackground(Void... params) {
+			int result = HMWebServiceHelper._ERROR_FATAL;
 			try {
 				userID = (userID == null ? String.valueOf(AppPreferences
 						.getUID()) : userID);
 				
 				Log.e("TAG", "UserId: "+userID);
-				result = HMWebServiceHelper.getArchiveList(userID, dashboard, l);
+				result = HMWebServiceHelper.getArchiveList(userID, dashboard, archives);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -237,7 +235,7 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 			showRefreshabaleList();
 			handleResult(result);
 
-			for(Archive a:l)
+			for(Archive a:archives)
 			{
 				if(!mArchiveVideoList.contains(a))
 				{
@@ -297,11 +295,6 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 					dashboard.getVideoFragment().stopVideo();
 					archive_flag = 1;
 				}
-			}
-		} else {
-			if(parent.getId() == archiveList.getId()) {
-				
-				
 			}
 		}
 	}
@@ -364,7 +357,7 @@ public class ArchiveListFragmentTablet extends HMFragment implements
 	
 	public void PullToRefreshViewReduced()
 	{
-		((android.widget.TextView) mPullToRefreshListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(0);
+		((android.widget.TextView) mPullToRefreshListView.findViewById(R.id.pull_to_refresh_text)).setTextColor(Color.TRANSPARENT);
 	}
 		
 	public void PullToRefreshViewRestored()

@@ -97,8 +97,6 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 		super.onCreate(savedInstanceState);
 		ubuntu_m = Typeface.createFromAsset(dashboard.getAssets(),
 				"ubuntu_m.ttf");
-		Typeface.createFromAsset(dashboard.getAssets(),
-				"ubuntu_l.ttf");
 
 		// Display image options
 		options = new DisplayImageOptions.Builder()
@@ -358,19 +356,19 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 		} else {
 			// The service returns a bare array; wrap it so it maps onto VideoList
 			String jsonString = "{\"video\":" + result + "}";
-			List<Video> l = new ArrayList<Video>();
+			List<Video> videos = new ArrayList<Video>();
 			try {
 				Gson gson = new Gson();
 				VideoList videoList = gson.fromJson(jsonString,
 						VideoList.class);
-				l.addAll(videoList.getVideoList());
+				videos.addAll(videoList.getVideoList());
 			} catch (Exception e) {
 				builder.setTitle(getString(R.string.error_message_header));
 				builder.setMessage(getString(R.string.error_json));
 				builder.setPositiveButton(getString(R.string.OK), null);
 				builder.create().show();
 			}
-			for (Video v : l) {
+			for (Video v : videos) {
 				if (!mSubArchiveVideoList.contains(v)) {
 					mSubArchiveVideoList.add(v);
 				} else {
@@ -514,17 +512,14 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 		LinearLayout.LayoutParams params_sub = (LayoutParams) dashboard.findViewById(R.id.sub_view_archive_list).getLayoutParams();
 		params_sub.weight = (float) 0.22;
 		dashboard.findViewById(R.id.sub_view_archive_list).setLayoutParams(params_sub);
-		mArchiveAdapter.setShowCount(false);;
+		mArchiveAdapter.setShowCount(false);
 		mArchiveAdapter.notifyDataSetChanged();
 		dashboard.findViewById(R.id.stream_view_tablet).setVisibility(View.VISIBLE);
 		dashboard.getVideoFragment().clearVideoView();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cur_cal = Calendar.getInstance();
-		Date today = new Date();
-		cur_cal.setTime(today);
-		cur_cal = Calendar.getInstance();
 		Date selectedDateTime;
-		int all_day = cur_cal.get(Calendar.DAY_OF_MONTH);
+		int today = cur_cal.get(Calendar.DAY_OF_MONTH);
 		try {
 			selectedDateTime = sdf.parse(selectedDate);
 			cur_cal = Calendar.getInstance();
@@ -536,7 +531,7 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 		int select_day = cur_cal.get(Calendar.DAY_OF_MONTH);
 		mGATracker.sendEvent(
 				"Plays Archive",
-				String.valueOf((all_day - select_day)),
+				String.valueOf((today - select_day)),
 				username, null);
 
 		if (v.getCameraStream() == null) {
@@ -555,7 +550,7 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 						Uri.parse(v.getCameraStream()));
 				startVideo.putExtra("user", username);
 				dashboard.startActivityForResult(startVideo,
-						1);
+						HMDashBoardTablet.REQUEST_VIDEO_PLAYER);
 			} else {
 				runVideoFragment(v);
 			}
@@ -586,7 +581,7 @@ public class SubArchiveListFragmentTablet extends HMFragment implements
 			try{
 				Log.e("TAG",result);
 				int pos = mNewSubArchiveAdapter.getPosition(selectVod);
-				((Video)mNewSubArchiveAdapter.getItem(pos)).setBeenPlayed("1");
+				mNewSubArchiveAdapter.getItem(pos).setBeenPlayed("1");
 				mNewSubArchiveAdapter.notifyDataSetChanged();
 			}catch(Exception ex){
 				ex.printStackTrace();

@@ -134,10 +134,10 @@ public class NewSubArchiveListAdapter extends ArrayAdapter<Video> {
 	
 	public boolean setHighlightedItemPosition(int pos, boolean isLongClickTriggered){
 
-		if(isDelete && highlightedItemPosition == pos && isLongClickTriggered==true){
-			isDelete = (isDelete)? false : true;
-		} else if(!isDelete && highlightedItemPosition != pos && isLongClickTriggered==true) {
-			isDelete = (isDelete)? false : true;
+		if(isDelete && highlightedItemPosition == pos && isLongClickTriggered){
+			isDelete = !isDelete;
+		} else if(!isDelete && highlightedItemPosition != pos && isLongClickTriggered) {
+			isDelete = !isDelete;
 		}
 		highlightedItemPosition = pos;
 		selectedItemPosition = -1;

@@ -90,28 +90,27 @@ public class NewSubArchiveListAdapterTablet extends NewSubArchiveListAdapter{
 				holder.ivRecGary.setVisibility(View.GONE);
 			}
 		}
-		NewTabSubArchiveListItemHolder itemHolder = holder;
 		imageLoader.displayImage(mSubArchiveList.get(position).getThumbnail(), holder.ivImage,option, 
 				new SimpleImageLoadingListener() {
 			       @Override
 			       public void onLoadingStarted(String imageUri, View view) {
-			        	itemHolder.pbLoad.setProgress(0);
-			        	itemHolder.pbLoad.setVisibility(View.VISIBLE);
+			        	holder.pbLoad.setProgress(0);
+			        	holder.pbLoad.setVisibility(View.VISIBLE);
 			         }
 
 			       @Override
 			       public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-			        	itemHolder.pbLoad.setVisibility(View.GONE);
+			        	holder.pbLoad.setVisibility(View.GONE);
 			         }
 
 			       @Override
 			       public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			        	itemHolder.pbLoad.setVisibility(View.GONE);
+			        	holder.pbLoad.setVisibility(View.GONE);
 			         }
 			     }, new ImageLoadingProgressListener() {
 			       @Override
 			       public void onProgressUpdate(String imageUri, View view, int current, int total) {
-			    	   itemHolder.pbLoad.setProgress(Math.round(100.0f * current / total));
+			    	   holder.pbLoad.setProgress(Math.round(100.0f * current / total));
 			         }
 			     });
 		

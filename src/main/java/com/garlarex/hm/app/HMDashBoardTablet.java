@@ -265,7 +265,7 @@ public class HMDashBoardTablet extends HMDashBoard {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case VIDEO_PLAYER_RETURN_ARCHIVE:
-			if (resultCode==-1) {
+			if (resultCode==RESULT_OK) {
 				int playBackTimer=data.getIntExtra("playbackTimer", 0);
 				if (playBackTimer==0) {
 					currentVideoFragment.setStartPlayingOnLoad(false);

@@ -19,7 +19,7 @@ public class HomeViewFragment extends SherlockFragment implements
 		HMVideoContainerFragment {
 	private LiveCamListFragmentTablet camListFragment;
 	private StreamVideoFragmentTablet videoFragment;
-	private HMVLCStreamVideoFragmentTablet VLCVideoFragment;
+	private HMVLCStreamVideoFragmentTablet vlcVideoFragment;
 	private View rootView;
 	private float homeListWeight;
 
@@ -36,12 +36,12 @@ public class HomeViewFragment extends SherlockFragment implements
 		// create list and video fragments
 		camListFragment = new LiveCamListFragmentTablet();
 		videoFragment = new StreamVideoFragmentTablet();
-		VLCVideoFragment = new HMVLCStreamVideoFragmentTablet();
+		vlcVideoFragment = new HMVLCStreamVideoFragmentTablet();
 		camListFragment.initialise("", userName, password, uid);
 		
 		
-		VLCVideoFragment.initialise("", userName, password, uid);
-		parent.setVLCVideoFragment(VLCVideoFragment);
+		vlcVideoFragment.initialise("", userName, password, uid);
+		parent.setVLCVideoFragment(vlcVideoFragment);
 		
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
@@ -55,7 +55,7 @@ public class HomeViewFragment extends SherlockFragment implements
 			transaction.remove(getFragmentManager().findFragmentById(
 					R.id.stream_view_tablet));
 		transaction.add(R.id.home_list_tablet, camListFragment);
-		transaction.add(R.id.stream_view_tablet, VLCVideoFragment);
+		transaction.add(R.id.stream_view_tablet, vlcVideoFragment);
 		transaction.commit();
 
 		return rootView;
@@ -72,7 +72,7 @@ public class HomeViewFragment extends SherlockFragment implements
 		// when the tab leaves, and with the activity when it is destroyed
 		if (isDetached() || isRemoving())
 			getFragmentManager().beginTransaction().remove(camListFragment)
-					.remove(VLCVideoFragment).commitAllowingStateLoss();
+					.remove(vlcVideoFragment).commitAllowingStateLoss();
 		super.onDestroyView();
 	}
 
@@ -86,7 +86,7 @@ public class HomeViewFragment extends SherlockFragment implements
 	}
 
 	public HMVLCStreamVideoFragmentTablet getVLCVideoFragment() {
-		return VLCVideoFragment;
+		return vlcVideoFragment;
 	}
 
 	@Override

@@ -190,7 +190,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				response = -3;
+				response = HMWebServiceHelper._ERROR_FATAL;
 			}
 			return response;
 		}
@@ -323,19 +323,19 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 		Log.d("STARTING_PROCESS", "result: " + Integer.toString(result));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.dashboard);
 		switch (result) {
-		case -1:
+		case HMWebServiceHelper._ERROR_NO_INTERNET:
 			builder.setTitle(getString(R.string.alert_heading));
 			builder.setMessage(getString(R.string.error_internet_na));
 			builder.setPositiveButton(getString(R.string.OK), null);
 			builder.create().show();
 			break;
-		case -2:
+		case HMWebServiceHelper._ERROR_SERVER_NON_RESPONSIVE:
 			builder.setTitle(getString(R.string.http_timeout_alert_title));
 			builder.setMessage(getString(R.string.error_get_cameras));
 			builder.setPositiveButton(getString(R.string.OK), null);
 			builder.create().show();
 			break;
-		case -3:
+		case HMWebServiceHelper._ERROR_FATAL:
 			builder.setTitle(getString(R.string.error_message_header));
 			builder.setMessage(getString(R.string.error_json));
 			builder.setPositiveButton(getString(R.string.OK), null);
@@ -407,27 +407,27 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 		}
 		String dateTime = AndroidUtils.dateTimeFormat(new Date(),
 				"yyyy-MM-dd HH:mm:ss");
-		String action1 = "send";
-		String action2 = "adddevice";
+		String sendAction = "send";
+		String addDeviceAction = "adddevice";
 		if (isJustNowLogin && !hasCheckedDevice && !isNewDevice) {
 			if (deviceCount >= 10) {
 				showDeviceLimitReached(devId, devLocation, dateTime);
 			} else {
 				this.mAuthorisedDeviceAsynTask = new AuthorisedDeviceAsynTask();
 				this.mAuthorisedDeviceAsynTask.execute(devId, devLocation,
-						dateTime, action1);
-				showLoginAlert(devId, devLocation, dateTime, action2);
+						dateTime, sendAction);
+				showLoginAlert(devId, devLocation, dateTime, addDeviceAction);
 			}
 		} else if (!hasCheckedDevice && !isNewDevice) {
 			this.mAuthorisedDeviceAsynTask = new AuthorisedDeviceAsynTask();
 			this.mAuthorisedDeviceAsynTask.execute(devId, devLocation,
-					dateTime, action2);
+					dateTime, addDeviceAction);
 		}
 		AppPreferences.setPreference("just_now_login", false);
 	}
 
 	public void showLoginAlert(final String devId, final String devLocation,
-			final String dateTime, final String action2) {
+			final String dateTime, final String action) {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
@@ -447,7 +447,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 							int which) {
 						mAuthorisedDeviceAsynTask = new AuthorisedDeviceAsynTask();
 						mAuthorisedDeviceAsynTask.execute(devId, devLocation,
-								dateTime, action2);
+								dateTime, action);
 						AppPreferences.setPreference("check_reg_device", true);
 						dialog.cancel();
 					}
@@ -550,7 +550,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 				response = getCamListResponse(cameraList);
 				publishProgress();
 			} catch (Exception ex) {
-				response = -3;
+				response = HMWebServiceHelper._ERROR_FATAL;
 			}
 			return response;
 		}
@@ -583,16 +583,16 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 		@Override
 		protected Integer doInBackground(Camera... params) {
 			c = params[0];
-			Integer integer;
+			Integer result;
 			try {
 				 c = cameraList.getCameraByMac(c.getMac());
 				StreamFresherUtility.setStreamIncoming(c.getMac(), true);
-				integer = HMWebServiceHelper.getLiveStreamURL(params[0]
+				result = HMWebServiceHelper.getLiveStreamURL(params[0]
 						.getMac(), dashboard, bean);
 			} catch (Exception e) {
-				integer = 0;
+				result = HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_FAILED;
 			}
-			return integer;
+			return result;
 		}
 
 		@Override
@@ -600,7 +600,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 			liveViewStarterList.remove(this);
 			if (c != null) {
 				StreamFresherUtility.setStreamIncoming(c.getMac(), false);
-				if (res == 1) {
+				if (res == HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_SUCCSEED) {
 					if (cameraList.getCameraByMac(c.getMac()) != null) {
 						cameraList.getCameraByMac(c.getMac()).setLiveStream(
 								bean.getLiveStreamURI());
@@ -664,10 +664,10 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 		if (!this.dashboard.isSystemReady()) {
 			if (isEnable) {
 
-				camera.setGeoLocation(0);
+				camera.setGeoLocation(Camera.GEOLOCATION_OFF);
 			} else {
 
-				camera.setGeoLocation(1);
+				camera.setGeoLocation(Camera.GEOLOCATION_ON);
 			}
 		} else {
 
@@ -705,7 +705,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								mCamAdapter.setGeofence(camera.getMac(), 0);
+								mCamAdapter.setGeofence(camera.getMac(), Camera.GEOLOCATION_OFF);
 
 							}
 
@@ -798,7 +798,7 @@ public class LiveCamListFragment extends HMFragment implements View.OnKeyListene
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								mCamAdapter.setGeofence(camera.getMac(), 1);
+								mCamAdapter.setGeofence(camera.getMac(), Camera.GEOLOCATION_ON);
 
 							}
 

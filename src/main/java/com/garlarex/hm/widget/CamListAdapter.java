@@ -170,12 +170,12 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 
 		holder.txtTitle.setText(camera.getCameraName());
 
-		holder.btnConnection.setSelected(camera.getPrivacy() == 0);
-		holder.btnMotionRec.setSelected(camera.getRecording() == 1);
-		holder.btnNotification.setSelected(camera.getEnableNotification() == 1);
-		holder.btnGeofence.setSelected(camera.isGeoLocation() == 1);
+		holder.btnConnection.setSelected(camera.getPrivacy() == Camera.PRIVACY_ON);
+		holder.btnMotionRec.setSelected(camera.getRecording() == Camera.RECORDING_ON);
+		holder.btnNotification.setSelected(camera.getEnableNotification() == Camera.NOTIFICATION_ON);
+		holder.btnGeofence.setSelected(camera.isGeoLocation() == Camera.GEOLOCATION_ON);
 
-		if (camera.isServerIssue() == 1) {
+		if (camera.isServerIssue() == Camera.SERVER_ISSUE) {
 			holder.btnConnection.setEnabled(false);
 			holder.btnVideoPlay.setSelected(false);
 			holder.btnVideoPlay.setEnabled(false);
@@ -190,7 +190,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 
 		} else {
 				holder.btnConnection.setEnabled(true);
-				if(camera.getIsOnline() == 1 && camera.getStep() == 0){
+				if(camera.getIsOnline() == Camera.ONLINE && camera.getStep() == Camera.STEP_COMPLETED){
 					if (AndroidUtils.isTablet(getContext())) {
 						if (!camera.getIsPlaying())
 							holder.btnVideoPlay.setImageDrawable(mContext.getResources()
@@ -215,7 +215,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 							holder.btnGeofence.setEnabled(true);
 							// Motion & Alarm Button stays disabled while Geo Location
 							// tracking is enabled
-							if (camera.isGeoLocation() != 1)
+							if (camera.isGeoLocation() != Camera.GEOLOCATION_ON)
 								holder.btnMotionRec.setEnabled(true);
 							if (holder.btnMotionRec.isSelected())
 								holder.btnNotification.setEnabled(true);
@@ -230,13 +230,13 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 						holder.btnMotionRec.setEnabled(true);
 					}		
 				}else{
-					if (camera.getStep() != 0) {
+					if (camera.getStep() != Camera.STEP_COMPLETED) {
 						holder.btnVideoPlay.setImageDrawable(mContext
 								.getResources().getDrawable(
 										R.drawable.video_attention));
 						holder.attentionMsgHeader.setText(mContext.getResources().getString(R.string.hm_msg_cam_setup_incomplete_header));
                 		holder.attentionSummary.setText(mContext.getResources().getString(R.string.hm_msg_cam_setup_incomplete_summary));
-				 	} else if (camera.getIsOnline() == 0) {
+				 	} else if (camera.getIsOnline() == Camera.OFFLINE) {
 						holder.btnVideoPlay.setImageDrawable(mContext
 								.getResources().getDrawable(
 										R.drawable.video_attention));
@@ -269,11 +269,11 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 			holder.snapshot.setImageDrawable(null);
 		}
 
-		holder.btnMotionRec.setEnabled(holder.btnConnection.isSelected() && camera.isServerIssue() != 1);
+		holder.btnMotionRec.setEnabled(holder.btnConnection.isSelected() && camera.isServerIssue() != Camera.SERVER_ISSUE);
 
 		// Disable Motion & Alarm Button if Geo Location tracking is enabled;
 		// tablets also get the geo background
-		if (camera.isGeoLocation() == 1) {
+		if (camera.isGeoLocation() == Camera.GEOLOCATION_ON) {
 			if (AndroidUtils.isTablet(mContext))
 				holder.btnMotionRec.setBackgroundResource(R.drawable.btn_motion_rec_geo);
 			holder.btnMotionRec.setEnabled(false);
@@ -358,21 +358,21 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 			int status = result;
 			
 			if(bean.getLiveStreamURI() == null)
-				status =0;
+				status = HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_FAILED;
 			switch (status) {
-			case -1:
+			case HMWebServiceHelper._ERROR_NO_INTERNET:
 				builder.setMessage(mContext.getString(R.string.error_internet_na));
 				streamNADialog = builder.create();
 				break;
-			case 0:
+			case HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_FAILED:
 				builder.setMessage(mContext.getString(R.string.error_live_stream_not_available));
 				streamNADialog = builder.create();
 				break;
-			case -2:
+			case HMWebServiceHelper._ERROR_SERVER_NON_RESPONSIVE:
 				builder.setMessage(mContext.getString(R.string.error_server));
 				streamNADialog = builder.create();
 				break;		
-			case 1:
+			case HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_SUCCSEED:
 				cameraList.getCameraByMac(camera.getMac()).setLiveStream(
 						bean.getLiveStreamURI());
 				cameraList.getCameraByMac(camera.getMac()).setRtspLiveStream(
@@ -532,7 +532,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 	protected void ConnectionButtonClicked(View v) {
 		final DataHolder dataHolder = (DataHolder) v.getTag();
 		Camera camera  = cameraList.getCameraByMac(dataHolder.mac);
-		camera.setPrivacy((v.isSelected()) ? 1 : 0);
+		camera.setPrivacy((v.isSelected()) ? Camera.PRIVACY_OFF : Camera.PRIVACY_ON);
 		updatePrivacy(dataHolder);
 
 		if (v.isSelected()) {
@@ -547,7 +547,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 			 
 			dataHolder.mHolder.btnVideoPlay.setEnabled(true);
 			// Disable Motion & Alarm Button while Geo Location tracking is enabled
-			if (camera.isGeoLocation() != 1)
+			if (camera.isGeoLocation() != Camera.GEOLOCATION_ON)
 				dataHolder.mHolder.btnMotionRec.setEnabled(true);
 			else
 				dataHolder.mHolder.btnMotionRec.setEnabled(false);
@@ -562,7 +562,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 	protected void RecordingButtonClicked(View v) {
 		final DataHolder dataHolder = (DataHolder) v.getTag();
 		Camera camera  = cameraList.getCameraByMac(((DataHolder) v.getTag()).mac);
-		camera.setRecording((v.isSelected()) ? 0 : 1);
+		camera.setRecording((v.isSelected()) ? Camera.RECORDING_OFF : Camera.RECORDING_ON);
 		updateRecording(dataHolder);
 
 		if (v.isSelected()) {
@@ -579,7 +579,7 @@ public class CamListAdapter extends ArrayAdapter<Camera> implements
 	protected void NotificationButtonClicked(View v) {
 		DataHolder dataHolder = (DataHolder) v.getTag();
 		Camera camera  = cameraList.getCameraByMac(((DataHolder) v.getTag()).mac);
-		camera.setEnableNotification((v.isSelected()) ? 0 : 1);
+		camera.setEnableNotification((v.isSelected()) ? Camera.NOTIFICATION_OFF : Camera.NOTIFICATION_ON);
 		updateNotification(dataHolder);
 
 		if (v.isSelected()) {

@@ -49,7 +49,7 @@ public class CamListAdapterTablet extends CamListAdapter{
 		DataHolder holder = (DataHolder) v.getTag();
 		Camera camera = cameraList.getCameraByMac(holder.mac);
 
-		camera.setPrivacy((v.isSelected())? 1: 0);
+		camera.setPrivacy((v.isSelected())? Camera.PRIVACY_OFF: Camera.PRIVACY_ON);
 		updatePrivacy(holder);
 
 		/* Camera is being switched off: disable its controls and stop its video */
@@ -156,7 +156,7 @@ public class CamListAdapterTablet extends CamListAdapter{
 				i.putExtra("user", mUname);
 				i.putExtra("snapshot", createByteArraySnapshot(c));
 
-				((HMDashBoard) mContext).startActivityForResult(i, 1);
+				((HMDashBoard) mContext).startActivityForResult(i, HMDashBoardTablet.REQUEST_VIDEO_PLAYER);
 			}
 		} else {
 			Log.e("Player", "greater than honneycomb api use default");
@@ -203,17 +203,17 @@ public class CamListAdapterTablet extends CamListAdapter{
     	@Override
     	protected Integer doInBackground(Camera ... params) {
     		c = params[0];
-    		int err = 0;
+    		int result = HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_FAILED;
     		try {
                 c = cameraList.getCameraByMac(c.getMac());
 
     			StreamFresherUtility.setStreamIncoming(c.getMac(), true);
-    			err = HMWebServiceHelper.getLiveStreamURL(params[0].getMac(), mContext, bean);
+    			result = HMWebServiceHelper.getLiveStreamURL(params[0].getMac(), mContext, bean);
     		} catch(Exception e) {
-    			err = 0;
+    			result = HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_FAILED;
     		}
 
-    		return Integer.valueOf(err);
+    		return result;
     	}
 
 
@@ -226,7 +226,7 @@ public class CamListAdapterTablet extends CamListAdapter{
                 StreamFresherUtility.setStreamIncoming(c.getMac(), false);
 
 				/* Stream has been fetched */
-				if(res.intValue() == 1) {
+				if(res.intValue() == HMWebServiceHelper._LIVE_STREAM_RETRIEVAL_SUCCSEED) {
 					if(cameraList.getCameraByMac(c.getMac()) != null) {
 						cameraList.getCameraByMac(c.getMac()).setLiveStream(bean.getLiveStreamURI());
 						cameraList.getCameraByMac(c.getMac()).setRtspLiveStream(bean.getRtspLiveStreamURI());

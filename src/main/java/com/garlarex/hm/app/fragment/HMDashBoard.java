@@ -373,7 +373,7 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 		if (location == null) {
 			showAlert(R.string.geo_recording_title, getString(R.string.geofence_no_location));
 			if (camAdapter != null)
-				camAdapter.setGeofence(mac, 0);
+				camAdapter.setGeofence(mac, Camera.GEOLOCATION_OFF);
 			return;
 		}
 		CommonUtils.instance().showProgress(this, getString(R.string.applying));
@@ -409,9 +409,9 @@ public class HMDashBoard extends SherlockFragmentActivity implements View.OnClic
 		dataSource.close();
 		Camera camera = cameraList.getCameraByMac(mac);
 		if (camAdapter != null)
-			camAdapter.setGeofence(mac, 0);
+			camAdapter.setGeofence(mac, Camera.GEOLOCATION_OFF);
 		else if (camera != null)
-			camera.setGeoLocation(0);
+			camera.setGeoLocation(Camera.GEOLOCATION_OFF);
 		if (tellServer)
 			GeofenceUpdateTask(this, mac, "0", camera == null ? "0" : String.valueOf(camera.getRecording()),
 					CommonUtils.GeofenceType.GEOFENCE_STOP, false, false);

@@ -25,16 +25,16 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 					context.getApplicationContext());
 			dataSource.open();
 
-			ArrayList<Camera> options = dataSource.getAllCamera();
+			ArrayList<Camera> cameras = dataSource.getAllCamera();
 			dataSource.close();
 			// re-register the stored geofences after a reboot
-			if (options.size() > 0) {
-				Log.e("TAG", "number of items in db : " + options.size() );
+			if (cameras.size() > 0) {
+				Log.e("TAG", "number of items in db : " + cameras.size() );
 				GeofenceWrapper mGeofencing = new GeofenceWrapper(
 				context.getApplicationContext());
 
 				mGeofencing.OnCreateWrapper();
-				mGeofencing.OnRegisterMultipleGeofence(options, 100);
+				mGeofencing.OnRegisterMultipleGeofence(cameras, 100);
 				Log.e("TAG", "android boot complete added data back to google play services" );
 			}
 			

@@ -25,7 +25,7 @@ import com.garlarex.hm.widget.ProgressHUD;
 public class ForgotPasswordActivity extends SherlockActivity implements View.OnClickListener {
 
 	private EditText mEDEmail;
-	private Button mBtnGetNewEmailId;
+	private Button mBtnGetNewPassword;
 	private ProgressHUD mProgressDialog;
 	private String mEmailId;
 	private GoogleAnalytics mGAInstance;
@@ -61,10 +61,10 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 		mEDEmail = (EditText) findViewById(R.id.fed_email);
 		/* setting font into email field */
 		mEDEmail.setTypeface(ubuntu_l);
-		mBtnGetNewEmailId = (Button) findViewById(R.id.fbtn_get_new_passwd);
+		mBtnGetNewPassword = (Button) findViewById(R.id.fbtn_get_new_passwd);
 		/* setting font into Get new password Button */
-		mBtnGetNewEmailId.setTypeface(ubuntu_l);
-		mBtnGetNewEmailId.setOnClickListener(this);
+		mBtnGetNewPassword.setTypeface(ubuntu_l);
+		mBtnGetNewPassword.setOnClickListener(this);
 		mGAInstance = GoogleAnalytics.getInstance(this);
 		mGATracker = mGAInstance.getTracker("UA-00000000-0");
 	}
@@ -154,7 +154,7 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 			AlertDialog alertDialog = null;
 			// switches according to the status value
 			switch (status) {
-			case 0: // failure
+			case HMWebServiceHelper._PASSWORD_RECOVERY_MAIL_NOT_SENT:
 				alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setTitle(getResources().getString(R.string.error_message_header));
 				alertDialogBuilder.setMessage(getResources().getString(R.string.error_message_validation_fail));
@@ -165,7 +165,7 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 						});
 				alertDialog = alertDialogBuilder.create();
 				break;
-			case 1: // success
+			case HMWebServiceHelper._PASSWORD_RECOVERY_MAIL_SENT:
 				mGATracker.sendEvent(CATEGORY_PASSWORD_RECOVERY, ACTION_REQUEST_NEW_PASSWORD, mEmailId, null );
 				alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setTitle(getResources().getString(R.string.info_message_success_header));

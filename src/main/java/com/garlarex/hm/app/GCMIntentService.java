@@ -308,7 +308,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setContentTitle(cameraName).setContentText(message)
 				.setWhen(when).setTicker(header).setAutoCancel(true);
 
-		AndroidUtils.getSdkVersion();
 		Intent finalIntent;
 		if (AndroidUtils.isTablet(context)) {
 			finalIntent = new Intent(context, HMDashBoardTablet.class);

@@ -251,8 +251,8 @@ public class LoginActivity extends Activity {
 			AlertDialog forgotPasswordDialog = alertDialogBuilder.create();
 			forgotPasswordDialog.show();
 			formatDialog(forgotPasswordDialog, 0.42f);
-			InputMethodManager imm = (InputMethodManager) getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(1, 1);
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class LoginActivity extends Activity {
 			}
 			switch (responseBean.getStatus()) {
 
-			case 0:
+			case HMWebServiceHelper._LOGIN_FAILED:
 				alertDialogBuilder.setTitle(getResources().getString(
 						R.string.error_message_header));
 				alertDialogBuilder.setMessage(getResources().getString(
@@ -424,7 +424,7 @@ public class LoginActivity extends Activity {
 				errorDialog.show();
 				formatDialog(errorDialog, 0.39f);	
 				break;
-			case 1:
+			case HMWebServiceHelper._LOGIN_SUCCESS:
 				String uid = responseBean.getUserid();
 
 				if (switchRemPasswd.isChecked()) {
@@ -566,7 +566,7 @@ public class LoginActivity extends Activity {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 					context);
 			switch (response) {
-			case 1:
+			case HMWebServiceHelper._PASSWORD_RECOVERY_MAIL_SENT:
 				alertDialogBuilder.setTitle(getResources().getString(
 						R.string.info_message_success_header));
 				alertDialogBuilder.setMessage(getResources().getString(
@@ -579,7 +579,7 @@ public class LoginActivity extends Activity {
 						});
 				dialog = alertDialogBuilder.create();
 				break;
-			case 0:
+			case HMWebServiceHelper._PASSWORD_RECOVERY_MAIL_NOT_SENT:
 				alertDialogBuilder.setTitle(getResources().getString(
 						R.string.error_message_header));
 				alertDialogBuilder.setMessage(getResources().getString(

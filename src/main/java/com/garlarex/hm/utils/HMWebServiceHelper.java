@@ -303,33 +303,33 @@ public final class HMWebServiceHelper {
 		String holder = sbuf.toString();
 
 		StringTokenizer st = new StringTokenizer(holder, "}");
-		String[] ares = new String[st.countTokens()];
+		String[] records = new String[st.countTokens()];
 
-		for (int i = 0; i < ares.length; i++) {
+		for (int i = 0; i < records.length; i++) {
 			if (st.hasMoreElements()) {
-				ares[i] = new String(st.nextToken());
+				records[i] = st.nextToken();
 			}
 		}
 
-		StringBuffer[] fields = new StringBuffer[ares.length];
+		StringBuffer[] fields = new StringBuffer[records.length];
 
-		for (int j = 0; j < ares.length; j++) {
-			fields[j] = new StringBuffer(ares[j]);
+		for (int j = 0; j < records.length; j++) {
+			fields[j] = new StringBuffer(records[j]);
 
 			if (fields[j].charAt(0) == ',') {
 				fields[j].deleteCharAt(0);
 			}
 
-			StringTokenizer st3 = new StringTokenizer(fields[j].toString(), ":");
+			StringTokenizer fieldTokens = new StringTokenizer(fields[j].toString(), ":");
 
 			fields[j] = new StringBuffer();
 
-			if (st3.hasMoreElements()) {
-				st3.nextToken(); // not required key value
+			if (fieldTokens.hasMoreElements()) {
+				fieldTokens.nextToken(); // not required key value
 			}
 
-			while (st3.hasMoreElements()) {
-				fields[j].append(":" + st3.nextToken());
+			while (fieldTokens.hasMoreElements()) {
+				fields[j].append(":" + fieldTokens.nextToken());
 			}
 
 			fields[j].deleteCharAt(0);
@@ -430,10 +430,10 @@ public final class HMWebServiceHelper {
 			case -1:
 				return _ERROR_NO_INTERNET;
 
-			case 1:
+			case WebServiceHelper.EMAIL_SENDING_SUCCESS:
 				return _PASSWORD_RECOVERY_MAIL_SENT;
 
-			case 2:
+			case WebServiceHelper.EMAIL_SENDING_FAILED:
 				return _PASSWORD_RECOVERY_MAIL_NOT_SENT;
 
 			default:
@@ -627,10 +627,7 @@ public final class HMWebServiceHelper {
 		/* Check for camera name here */
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String deviceName = null;
-		deviceName = pref.getString("name_it", null);
-
-		return deviceName;
+		return pref.getString("name_it", null);
 	}
 
 	public static JSONObject setGeoLocation(Context context, String uid,

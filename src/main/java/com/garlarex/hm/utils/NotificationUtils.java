@@ -106,7 +106,6 @@ public final class NotificationUtils {
 				.setContentTitle(cameraId).setContentText(camName).setWhen(when)
 				.setTicker(header).setAutoCancel(true);
 
-		AndroidUtils.getSdkVersion();
 
 		Intent notificationIntent;
 		if (AndroidUtils.isTablet(context))

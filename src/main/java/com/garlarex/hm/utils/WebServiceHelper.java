@@ -172,7 +172,7 @@ public class WebServiceHelper {
 				Log.w("XML", xmlString);
 				HttpPost postMethod = new HttpPost(mUrl);
 				StringEntity se = new StringEntity(
-						createXMLStringFromPairs(pairs), HTTP.UTF_8);
+						xmlString, HTTP.UTF_8);
 				se.setContentType("application/xml");
 				postMethod.setEntity(se);
 				response = getResponseString(postMethod, mContext, uname,

@@ -106,7 +106,7 @@ public class Camera implements Serializable {
     	this.longitude = longitude;
     	this.latitude = latitude;
     	this.account = account;
-    	this.geoIn = (geoIn == 1) ? true : false;
+    	this.geoIn = geoIn == 1;
     	this.geoWifiSSID = wifiSSID;
     }
 

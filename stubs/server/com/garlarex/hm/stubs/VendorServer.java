@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class VendorServer {
 
-	/** One endpoint: its answer is the body sent back, as text. */
+	/** One endpoint: its answer is the body sent back: bytes as they are, a String as text, anything else as JSON. */
 	public interface Endpoint {
 		Object answer(Request request) throws IOException;
 	}

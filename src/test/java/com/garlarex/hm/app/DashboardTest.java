@@ -58,8 +58,8 @@ public class DashboardTest {
 		return Robolectric.buildActivity(dashboard, intent).setup().get();
 	}
 
-	private String title(Activity phone) {
-		return ((TextView) ((HMDashBoardPhone) phone).getSupportActionBar().getCustomView()
+	private String title(HMDashBoardPhone phone) {
+		return ((TextView) phone.getSupportActionBar().getCustomView()
 				.findViewById(R.id.txt_action_bar_title)).getText().toString();
 	}
 

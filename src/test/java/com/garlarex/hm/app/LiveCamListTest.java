@@ -230,9 +230,7 @@ public class LiveCamListTest {
 		added.put("cameraid", "205");
 		added.put("mac", "001A2B3C4D05");
 		vendor.account("demo").cameras.add(added);
-		LiveCamListFragment live = (LiveCamListFragment) dashboard.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		live.doSilentRefresh(); // what the 60-second timer runs
+		live(dashboard).doSilentRefresh(); // what the 60-second timer runs
 		waitForRow(dashboard, "Porch");
 	}
 

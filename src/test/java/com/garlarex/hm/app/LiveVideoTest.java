@@ -235,7 +235,7 @@ public class LiveVideoTest {
 		plus.findViewById(R.id.btn_rec).performClick();
 		waitFor(() -> context.getString(R.string.ondemand_using_msg).equals(alertMessage()));
 		assertEquals(View.INVISIBLE, plus.findViewById(R.id.txt_timer).getVisibility());
-		assertEquals(1, vendor.requests("/mobileApp/setOnDemandRecording.php").size());
+		assertEquals(1, vendor.requests(SET).size());
 		pressBack(plus);
 
 		vendor.account("demo").fields.put("allowedVideoDuration", "7"); // free
@@ -246,7 +246,7 @@ public class LiveVideoTest {
 			assertEquals(context.getString(R.string.ondemand_plus_msg), alertMessage());
 			pressBack(player);
 		}
-		assertEquals(1, vendor.requests("/mobileApp/getOnDemandRecordingStatus.php").size());
+		assertEquals(1, vendor.requests(STATUS).size());
 	}
 
 	@Test
@@ -295,7 +295,7 @@ public class LiveVideoTest {
 		assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.video_logo).getVisibility());
 		controller.findViewById(R.id.btn_rec).performClick(); // a free account
 		assertEquals(context.getString(R.string.ondemand_plus_msg), alertMessage());
-		assertEquals(0, vendor.requests("/mobileApp/getOnDemandRecordingStatus.php").size());
+		assertEquals(0, vendor.requests(STATUS).size());
 
 		controller.findViewById(R.id.btn_fullscreen).performClick();
 		idleFor(1000); // the action bar's animation

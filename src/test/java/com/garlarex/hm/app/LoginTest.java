@@ -80,7 +80,7 @@ public class LoginTest {
 	}
 
 	private static boolean passwordSavedInPlain() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("hm_preferences", 0).getAll().containsValue("demo123");
+		return RuntimeEnvironment.getApplication().getSharedPreferences("hm_preferences", Context.MODE_PRIVATE).getAll().containsValue("demo123");
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class LoginTest {
 		assertFalse(passwordSavedInPlain());
 
 		// on another install the copied password can't be read
-		RuntimeEnvironment.getApplication().getSharedPreferences("hm_preferences", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("hm_preferences", Context.MODE_PRIVATE).edit().clear().commit();
 		try {
 			HMEncryptor.decrypt(stored);
 			fail("decrypted on another install");

@@ -106,6 +106,7 @@ public class VideoControllerView extends FrameLayout {
 		bar.addView(mProgress, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		mEndTime = addTime(bar);
 		mFullscreenButton = addButton(bar, R.drawable.expand_full_screen);
+		addTime(bar).setText(R.string.label_full_screen);
 		addView(bar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		if (type == Type.LIVE) {

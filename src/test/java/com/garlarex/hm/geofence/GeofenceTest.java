@@ -169,6 +169,8 @@ public class GeofenceTest {
 		assertTrue(geofence(dashboard, "Front Door").isSelected());
 		assertEquals(1, LocationClient.deliverTransition(context, Geofence.GEOFENCE_TRANSITION_EXIT, FRONT));
 		runTransitionService();
+		// the transition's own server update ends before the fence is turned off
+		TestUtil.waitFor(() -> !stored(FRONT).getGeoIn());
 
 		geofence(dashboard, "Front Door").performClick();
 		answer(context.getString(R.string.geo_recording_off_title), context.getString(R.string.geo_recording_off_msg));
